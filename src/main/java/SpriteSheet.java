@@ -1,0 +1,308 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Ferramenta de desenho de conjuntos de imagens.
+ */
+public final class SpriteSheet {
+
+  private static final int[] colorTable; // Lookup table de conversão RGB2 (RRRGGGBB) para ARGB
+  private static int[] sharedBuffer; // Buffer de pixels compartilhado por todas as imagens comprimidas
+
+  private static void ensureBuffer(int capacity) {
+    if (sharedBuffer == null || capacity > sharedBuffer.length) {
+      sharedBuffer = new int[capacity];
+    }
+  }
+
+  public SpriteSheet(String namespace) throws Exception {
+    this(namespace, 0);
+  }
+
+  public SpriteSheet(String namespace, boolean[] loadSelected) throws Exception {
+    this(namespace, 0, loadSelected);
+  }
+
+  public SpriteSheet(String name, int type) throws Exception {
+    this(name, type, null);
+  }
+
+  public SpriteSheet(String namespace, int type, boolean[] loadSelected) throws Exception {
+    // Names ending in ".lmb" are packed sheets; any other name loads one PNG-coded image from "/"
+    // + name + ".sbi" as format 4.
+    if (namespace.endsWith(".lmb")) {
+      DataInputStream dis = GameUtils.openResource(namespace);
+      load(dis, loadSelected);
+      dis.close();
+    } else {
+      this.format = 4;
+      this.frameCount = 1;
+      this.images = new Image[1];
+      images[0] = Image.createImage("/" + namespace + ".sbi");
+      widths = new short[1];
+      widths[0] = (short) images[0].getWidth();
+      heights = new short[1];
+      heights[0] = (short) images[0].getHeight();
+    }
+  }
+
+  public SpriteSheet(DataInputStream dataStream) throws Exception {
+    this(dataStream, 0);
+  }
+
+  private SpriteSheet(DataInputStream dataStream, int type) throws Exception {
+    this(dataStream, null);
+  }
+
+  private SpriteSheet(DataInputStream dataStream, boolean[] loadSelected) throws Exception {
+    load(dataStream, loadSelected);
+  }
+
+  private Image[] images = null; // Imagens descomprimidas
+  private byte[][] packedPixels = null; // Pixels das imagens comprimidas
+  private short[] widths = null; // Largura de cada imagem
+  private short[] heights = null; // Altura de cada imagem
+  private int[] palette = null; // Paleta das imagens comprimidas
+  private int[] defaultPalette = null; // Paleta padrão lida do arquivo
+  public int frameCount; // Resumo: Número de imagens no conjunto de imagens.
+  /**
+   * Formats 2 and 3 hold packed palette indices that are expanded at draw time; 1 and 4 hold ready
+   * Images.
+   */
+  private int format; // Formato das imagens (1: RGB2 com 1 byte por pixel, 2: paleta de 16 cores, 3: paleta de 4 cores, 4: imagem codificada)
+
+  /**
+   * Lê os dados contidos em um DataInputStream e os atribui a uma SpriteSheet.
+   *
+   * @param dis DataInputStream
+   * @param loadSelected que pode ser null.
+   * @throws Exception
+   */
+  private void load(DataInputStream dis, boolean[] loadSelected) throws Exception {
+    format = dis.readByte();
+    frameCount = dis.readShort();
+    widths = new short[frameCount];
+    heights = new short[frameCount];
+
+    switch (format) {
+      case 2:
+      case 3:
+        byte[] fieldValue;
+        defaultPalette = new int[(fieldValue = new byte[(format == 2 ? 16 : 4)]).length];
+        dis.read(fieldValue);
+        for (int i = defaultPalette.length; --i >= 0; ) {
+          defaultPalette[i] = colorTable[fieldValue[i] & 0xFF];
+        }
+        setPalette(defaultPalette);
+
+        for (int i = 0; i < frameCount; i++) {
+          widths[i] = dis.readShort();
+          heights[i] = dis.readShort();
+        }
+
+        packedPixels = new byte[frameCount][];
+        byte pixelsPerByte = (byte) (format == 2 ? 2 : 4);
+        int largestBuffer = 0,
+                byteCount,
+                pixelCount;
+        for (int i = 0; i < frameCount; i++) {
+          // Bytes needed rounded up: 5x3 = 15 pixels at 2 per byte takes 8 bytes.
+          byteCount = (pixelCount = widths[i] * heights[i]) / pixelsPerByte + (pixelCount % pixelsPerByte == 0 ? 0 : 1);
+          if (loadSelected == null || loadSelected[i]) {
+            // The shared buffer must take the rounded-up pixel count, because unpacking writes
+            // whole bytes.
+            if (byteCount * pixelsPerByte > largestBuffer) {
+              largestBuffer = byteCount * pixelsPerByte;
+            }
+            packedPixels[i] = new byte[byteCount];
+            dis.read(packedPixels[i]);
+          } else {
+            // Frames not selected are skipped in the stream and stay null; drawing them fails.
+            dis.skip(byteCount);
+          }
+        }
+        ensureBuffer(largestBuffer);
+        break;
+
+      case 1:
+        for (int i = 0; i < frameCount; i++) {
+          widths[i] = dis.readShort();
+          heights[i] = dis.readShort();
+        }
+
+        images = new Image[frameCount];
+        for (int i = 0; i < frameCount; i++) {
+          if (loadSelected == null || loadSelected[i]) {
+            byte[] rgb16Data = new byte[widths[i] * heights[i]];
+            int[] argbData = new int[rgb16Data.length];
+            dis.read(rgb16Data);
+            for (int j = rgb16Data.length; --j >= 0; ) {
+              argbData[j] = colorTable[rgb16Data[j] & 0xFF];
+            }
+            images[i] = Image.createRGBImage(argbData, widths[i], heights[i], true);
+          } else {
+            dis.skip(widths[i] * heights[i]);
+          }
+        }
+        break;
+
+      case 4:
+        int[] fileSizes = new int[frameCount];
+
+        for (int i = 0; i < frameCount; i++) {
+          fileSizes[i] = dis.readShort();
+        }
+
+        images = new Image[frameCount];
+        for (int i = 0; i < frameCount; i++) {
+          if (loadSelected == null || loadSelected[i]) {
+            byte[] fileData = new byte[fileSizes[i]];
+            dis.read(fileData);
+            images[i] = Image.createImage(fileData, 0, fileData.length);
+            widths[i] = (short) images[i].getWidth();
+            heights[i] = (short) images[i].getHeight();
+          } else {
+            dis.skip(fileSizes[i]);
+          }
+        }
+        break;
+    }
+  }
+
+  /**
+   * Cores em ARGB (0xAARRGGBB).
+   */
+  public final void setPalette(int[] pal) {
+    if (format == 3 || format == 2) {
+      palette = new int[(format == 2 ? 16 : 4)];
+      // Copies pal.length entries; a longer palette than the format's 16 or 4 throws.
+      for (int i = pal.length; --i >= 0; ) {
+        palette[i] = pal[i];
+      }
+    }
+  }
+
+  /**
+   * Cores em ARGB (0xAARRGGBB).
+   */
+  public final int[] getPalette() {
+    if (format != 3 && format != 2) {
+      return null;
+    }
+    int[] pal = new int[palette.length];
+    for (int i = palette.length; --i >= 0; ) {
+      pal[i] = palette[i];
+    }
+    return pal;
+  }
+
+  public final void resetPalette() {
+    setPalette(defaultPalette);
+  }
+
+  /**
+   * Turns every packed frame into an Image once and switches to format 4, trading memory for
+   * faster drawing.
+   */
+  public final void unpackPixels() throws Exception {
+    if (format == 3 || format == 2) {
+      images = new Image[frameCount];
+      byte[] pixelData;
+      int[] argbData;
+      for (int i = 0; i < frameCount; i++) {
+        pixelData = packedPixels[i];
+        argbData = sharedBuffer;
+        if (format == 2) {
+          for (int j = pixelData.length,
+                       k = j * 2; --j >= 0; ) {
+            argbData[--k] = palette[(pixelData[j] & 0xF)];
+            argbData[--k] = palette[(pixelData[j] >> 4 & 0xF)];
+          }
+        } else {
+          for (int j = pixelData.length,
+                       k = j * 4; --j >= 0; ) {
+            argbData[--k] = palette[(pixelData[j] & 0x3)];
+            argbData[--k] = palette[(pixelData[j] >> 2 & 0x3)];
+            argbData[--k] = palette[(pixelData[j] >> 4 & 0x3)];
+            argbData[--k] = palette[(pixelData[j] >> 6 & 0x3)];
+          }
+        }
+        packedPixels[i] = null;
+        // argbData is the shared buffer; createRGBImage copies it, so the next frame may overwrite
+        // it.
+        images[i] = Image.createRGBImage(argbData, widths[i], heights[i], true);
+      }
+      packedPixels = null;
+      palette = null;
+      format = 4;
+    }
+  }
+
+  public final void release() {
+    images = null;
+    packedPixels = null;
+    widths = null;
+    heights = null;
+    System.gc();
+  }
+
+  public final int getWidth2(int index) {
+    return widths[index];
+  }
+
+  public final int getHeight2(int index) {
+    return heights[index];
+  }
+
+  /**
+   * @param g         Graphics
+   * @param index     número da imagem no sprite sheet
+   * @param transform usado por Graphics.drawRegion
+   */
+  public final void draw(Graphics g, int index, int x, int y, int anchor, int transform) {
+    Image image;
+    if (format == 3 || format == 2) {
+      // Packed frames are expanded and a new Image is built on every draw.
+      byte[] pixelData = packedPixels[index];
+      int[] argbData = sharedBuffer;
+      if (format == 2) {
+        for (int j = pixelData.length,
+                     k = j * 2; --j >= 0; ) {
+          argbData[--k] = palette[(pixelData[j] & 0xF)];
+          argbData[--k] = palette[(pixelData[j] >> 4 & 0xF)];
+        }
+      } else {
+        for (int j = pixelData.length,
+                     k = j * 4; --j >= 0; ) {
+          argbData[--k] = palette[(pixelData[j] & 0x3)];
+          argbData[--k] = palette[(pixelData[j] >> 2 & 0x3)];
+          argbData[--k] = palette[(pixelData[j] >> 4 & 0x3)];
+          argbData[--k] = palette[(pixelData[j] >> 6 & 0x3)];
+        }
+      }
+      image = Image.createRGBImage(argbData, widths[index], heights[index], true);
+    } else {
+      image = images[index];
+    }
+    if (transform == 0) {
+      g.drawImage(image, x, y, anchor);
+    } else {
+      g.drawRegion(image, 0, 0, widths[index], heights[index], transform, x, y, anchor);
+    }
+  }
+
+  static {
+    colorTable = new int[256];
+    int i = 0;
+    for (int j = 0; j < 8; j++) {
+      for (int k = 0; k < 8; k++) {
+        for (int m = 0; m < 4; m++) {
+          // A cor de índice (6, 0, 0) é transparente
+          colorTable[i++] = (j != 6 || k != 0 || m != 0 ? 0xFF000000 | j * 255 / 7 << 16 | k * 255 / 7 << 8 | m * 255 / 3 : 0x000000);
+        }
+      }
+    }
+  }
+}
