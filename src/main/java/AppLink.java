@@ -41,7 +41,7 @@ public class AppLink extends MIDlet implements Runnable {
     public void run() {
         running=true;
         try {
-            new Game().play();
+            new Game().run();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -218,7 +218,7 @@ public class Canvas extends GameCanvas {
      * image is held at a time.
      */
     public static void drawSplash(Graphics g) {
-        if (Game.logoStage == 0) {
+        if (Game.phase == 0) {
             try {
                 netImage = Image.createImage(resourcePath + "/net.png");
                 g.drawImage(netImage, screenWidth/2,screenHeight/2,Graphics.HCENTER | Graphics.VCENTER);
@@ -226,7 +226,7 @@ public class Canvas extends GameCanvas {
                 System.out.println("net is null");
             }
         }
-        else if(Game.logoStage==1){
+        else if(Game.phase==1){
             if(netImage!=null)
                 netImage=null;
 
@@ -239,7 +239,7 @@ public class Canvas extends GameCanvas {
                 System.out.println("logo0 is null");
             }
         }
-        else if (Game.logoStage == 2) {
+        else if (Game.phase == 2) {
             if (logo0Image != null)
                 logo0Image = null;
             try {
@@ -272,7 +272,7 @@ public class Canvas extends GameCanvas {
 
     private int mapKeyCode(int key) {
         // While Clock reports locked, every key maps to 0 and sets no soft-key bit.
-        if (Clock.isLocked())
+        if (Clock.isPaused())
             return 0;
         // Digits, star, hash and the three soft keys pass through unchanged, so the later checks
         // for -5, -6 and -7 never match.

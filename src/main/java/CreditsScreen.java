@@ -155,7 +155,7 @@ public final class CreditsScreen extends Scene {
         TextRenderer.selectFont(title);
         text = bodyText;
         flags = styleFlags;
-        text = TextRenderer.wrapText(text, width - 4);
+        text = TextRenderer.wrap(text, width - 4);
 
         TextRenderer.measureText("M");
         subtitle = subtitleText;
@@ -163,8 +163,8 @@ public final class CreditsScreen extends Scene {
 
         if (subtitle != null) {
             TextRenderer.selectFont("fontBig");
-            subtitle = TextRenderer.wrapText(subtitle, width);
-            fontHeight = TextRenderer.getLineHeight() + 2;
+            subtitle = TextRenderer.wrap(subtitle, width);
+            fontHeight = TextRenderer.lineHeight() + 2;
         }
     }
 
@@ -180,7 +180,7 @@ public final class CreditsScreen extends Scene {
 
         textY = top + fontHeight + 10;
 
-        TextRenderer.wrapText(text, width);
+        TextRenderer.wrap(text, width);
 
         // The scroll area is the screen height minus fixed margins (95, 20), the subtitle band and
         // bottomMargin; a small screen can make this negative.
@@ -226,7 +226,7 @@ public final class CreditsScreen extends Scene {
                 timer.sleepRemaining(70L);
             } while (state != 6);
 
-            TextRenderer.releaseFont(title);
+            TextRenderer.unloadFont(title);
             TextRenderer.unloadFont(title);
             running = false;
         } catch (Exception e) {
@@ -366,7 +366,7 @@ public final class CreditsScreen extends Scene {
                     TextRenderer.setColors(fontColors);
                     g.setColor(0x00FF00);
                     TextRenderer renderer = new TextRenderer();
-                    renderer.drawText(g, top + 4, subtitle);
+                    renderer.draw(g, top + 4, subtitle);
 
                     // 浅色分隔线
                     g.setColor(0x95FD8A);
@@ -389,7 +389,7 @@ public final class CreditsScreen extends Scene {
                         paintExitConfirm(g);
                     } else {
                         TextRenderer r = new TextRenderer();
-                        r.drawText(g, textX, text);
+                        r.draw(g, textX, text);
                     }
                 } else {
                     g.setColor(0x00FF00);
@@ -399,7 +399,7 @@ public final class CreditsScreen extends Scene {
                         paintExitConfirm(g);
                     } else {
                         TextRenderer r = new TextRenderer();
-                        r.drawText(g, textX, text);
+                        r.draw(g, textX, text);
                     }
                 }
 
@@ -516,7 +516,7 @@ public final class CreditsScreen extends Scene {
             g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
 
             // 绘制背景图像
-            g.drawImage(Game.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Game.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

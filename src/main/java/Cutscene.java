@@ -166,7 +166,7 @@ public final class Cutscene extends Scene {
         // On a skipped frame neither the timeline nor the fades advance, but frameCounter still
         // increments in update(). Because of this, the per-frame "== N" setup steps can be missed
         // under load.
-        if (Clock.shouldSkipFrame()) {
+        if (Clock.isPaused()) {
             return;
         }
         switch (sceneIndex) {
@@ -216,7 +216,7 @@ public final class Cutscene extends Scene {
         letterboxOffset = Canvas.screenHeight > Canvas.screenWidth ? (Canvas.screenHeight - Canvas.screenWidth) / 2 : 0;
         // The bars start at half the screen each, so the fade-in opens from black.
         letterboxHeight = Canvas.centerY;
-        super.isRunning = true;
+        super.running = true;
         subtitles = TextRenderer.loadStrings("subtitles.lang");
         System.out.println(new StringBuffer().append("strings :").append(subtitles).toString());
         TextRenderer.loadFont("subtitles");
@@ -257,7 +257,7 @@ public final class Cutscene extends Scene {
         // This shifts the buffer graphics so that every scene's one-time background draw lands
         // inside the letterboxed square. render() applies the same shift to the frame graphics.
         graphics.translate(0, letterboxOffset);
-        TextRenderer.setPalette(new int[] {
+        TextRenderer.setColors(new int[] {
             0, -1, -16777216, 0
         });
         TextRenderer.applyPalette();
@@ -276,7 +276,7 @@ public final class Cutscene extends Scene {
         Object unused = null;
         // This spins until the canvas lock is held, so the title card is drawn while no frame
         // paint is in progress. The lock is released before yielding.
-        if (Clock.shouldSkipScreen()) {
+        if (Clock.isPaused()) {
             return;
         }
         do {
@@ -287,11 +287,11 @@ public final class Cutscene extends Scene {
         graphics.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, Canvas.screenWidth, Canvas.screenHeight);
-        TextRenderer.setPalette(new int[] {
+        TextRenderer.setColors(new int[] {
             0, -8192, -16777216, 0
         });
         graphics.setColor(16777215);
-        new TextRenderer().drawCentered(graphics, Canvas.centerY, TextRenderer.wrap(subtitles[index], Canvas.screenWidth * 9 / 10));
+        new TextRenderer().draw(graphics, Canvas.centerY, TextRenderer.wrap(subtitles[index], Canvas.screenWidth * 9 / 10));
         // The two accent lines sit 1.5 line spacings in from the top and bottom edges.
         int margin = TextRenderer.getLineSpacing() * 3 / 2;
         graphics.setColor(11469055);
@@ -307,11 +307,11 @@ public final class Cutscene extends Scene {
      */
     private void waitForSubtitle() throws Exception {
         finished = false;
-        TextRenderer.setPalette(new int[] {
+        TextRenderer.setColors(new int[] {
             0, -7274752, -16777216, 0
         });
         graphics.setColor(16777215);
-        new TextRenderer().drawAt(graphics, Canvas.screenWidth - 40, Canvas.screenHeight - 20, subtitles[1]);
+        new TextRenderer().drawText(graphics, Canvas.screenWidth - 40, Canvas.screenHeight - 20, subtitles[1]);
         while (!finished) {
             Scene.stopCurrent();
             GameUtils.sleep(100L);
@@ -353,14 +353,14 @@ public final class Cutscene extends Scene {
         // running.
         if (!fadingIn && !fadingOut && !finished) {
             graphics.setColor(16777215);
-            new TextRenderer().drawAt(graphics, Canvas.screenWidth - 40, Canvas.screenHeight - 20, subtitles[0]);
+            new TextRenderer().drawText(graphics, Canvas.screenWidth - 40, Canvas.screenHeight - 20, subtitles[0]);
         }
     }
 
     private void drawSubtitle(Graphics graphics, int index) {
         try {
             String text = TextRenderer.wrap(subtitles[index], Canvas.screenWidth * 9 / 10);
-            int lineHeight = TextRenderer.getLineHeight();
+            int lineHeight = TextRenderer.lineHeight();
             // This estimates the line count from the text length times the glyph width over 224
             // pixels, plus one line. It then anchors the box just above the lower letterbox bar.
             // The letterboxOffset*2 term cancels the translate in render() together with the
@@ -373,7 +373,7 @@ public final class Cutscene extends Scene {
             graphics.setColor(0);
             graphics.drawRect(-1, Canvas.screenHeight - letterboxOffset * 2 - boxHeight - padding / 2, Canvas.screenWidth + 2, boxHeight + padding / 2);
             graphics.setColor(16777215);
-            new TextRenderer().drawCentered(graphics, Canvas.screenHeight - letterboxOffset * 2 - boxHeight - padding / 4, text);
+            new TextRenderer().draw(graphics, Canvas.screenHeight - letterboxOffset * 2 - boxHeight - padding / 4, text);
         } catch (Exception ex) {
             Exception caught = ex;
             ex.printStackTrace();

@@ -23,11 +23,11 @@ public class Game extends Scene {
     /**
      * Reset to 0 after every main-menu pick, so a tag only holds while its screen runs.
      */
-    public static int menuChoice = 0;
-    /** Tags stored in menuChoice while a CreditsScreen is shown. */
-    public static int choiceFirst = 1;
-    public static int choiceSecond = 2;
-    public static int choiceThird = 3;
+    public static int currentScreen = 0;
+    /** Tags stored in currentScreen while a CreditsScreen is shown. */
+    public static int INTRO_SCREEN = 1;
+    public static int CREDITS_SCREEN = 2;
+    public static int EXIT_SCREEN = 3;
     public int frameCounter;
     public static Image titleImage;
     public boolean soundEnabled = true;
@@ -82,7 +82,7 @@ public class Game extends Scene {
 
         // Select the fonts, then build the two menu color tables.
         TextRenderer.selectFont("fontBig");
-        TextRenderer.activateFont("fontSmall");
+        TextRenderer.selectFont("fontSmall");
 
         this.colorSchemes[0] = TextRenderer.newPalette();
         this.colorSchemes[0][1] = -3998849;
@@ -355,14 +355,14 @@ public class Game extends Scene {
 
                     case 3:
                         // Case 5 shows the same texts; only this tag differs.
-                        menuChoice = Game.choiceFirst;
+                        currentScreen = Game.INTRO_SCREEN;
                         CreditsScreen musicTest = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", TextRenderer.text(33), this.colorSchemes[0], 0, 20, TextRenderer.text(114), this.backdrop);
                         musicTest.run();
                         musicTest.release();
                         break;
 
                     case 4: {
-                        menuChoice = Game.choiceSecond;
+                        currentScreen = Game.CREDITS_SCREEN;
                         // getAppProperty returns null when the MIDlet-Version attribute is absent,
                         // and the concatenation then shows "null".
                         String cred = TextRenderer.text(171) + "~" + TextRenderer.text(172) + " " + ((MIDlet)AppLink.midlet).getAppProperty("MIDlet-Version") + "~" + TextRenderer.text(173) + "~~" + TextRenderer.text(14);
@@ -373,7 +373,7 @@ public class Game extends Scene {
                     }
 
                     case 5: {
-                        menuChoice = Game.choiceThird;
+                        currentScreen = Game.EXIT_SCREEN;
                         CreditsScreen cr = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", TextRenderer.text(33), this.colorSchemes[0], 0, 20, TextRenderer.text(114), this.backdrop);
                         cr.run();
                         cr.release();
@@ -384,7 +384,7 @@ public class Game extends Scene {
                 // Returning to state 5 reopens the main menu on the next tick; the credit scroll
                 // offsets restart at 0.
                 this.state = 5;
-                menuChoice = 0;
+                currentScreen = 0;
                 CreditsScreen.scrollOffset = 0;
                 CreditsScreen.subScrollOffset = 0;
             }
@@ -546,7 +546,7 @@ public class Game extends Scene {
                 System.gc();
                 // Exit codes other than 1, 3 and 4 show a hint and wait for a key.
                 if (levelEnd != 1 && levelEnd != 4 && levelEnd != 3) {
-                    TextRenderer.activateFont("fontSmall");
+                    TextRenderer.selectFont("fontSmall");
                     this.hintText = TextRenderer.text(151);
                     this.state = 6;
                     this.running = true;
@@ -627,7 +627,7 @@ public class Game extends Scene {
             // Post-level hint screen: menu background plus the "press any key to continue" prompt.
             this.drawMenuBackground(g);
             this.drawMenuBackground(Canvas.getBufferGraphics());
-            TextRenderer.activateFont("fontSmall");
+            TextRenderer.selectFont("fontSmall");
             g.setColor(0x000000);
             // Example: with screenWidth 240 and centerY 160, the box spans x 1..238 and y
             // 162..318.
@@ -655,8 +655,8 @@ public class Game extends Scene {
             }
             // Blinking "press any key to enter" prompt at the bottom.
             if ((this.frameCounter % 10) < 5) {
-                TextRenderer.activateFont("fontBig");
-                TextRenderer.applyPalette(this.colorSchemes[0]);
+                TextRenderer.selectFont("fontBig");
+                TextRenderer.setColors(this.colorSchemes[0]);
                 g.setColor(0xFFFFFF);
                 g.setFont(Font.getFont(0, 1, 16));
 
@@ -674,7 +674,7 @@ public class Game extends Scene {
         Object bd = null;
 
         // While the clock is frozen nothing is drawn, so the previous frame stays.
-        if (Clock.isFrozen()) {
+        if (Clock.isPaused()) {
             return;
         }
 
@@ -685,8 +685,8 @@ public class Game extends Scene {
         g.setClip(0, 0, Canvas.screenWidth, Canvas.centerY);
         Game.drawTitleImage(g);
         g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
-        TextRenderer.activateFont("fontBig");
-        TextRenderer.applyPalette(this.colorSchemes[0]);
+        TextRenderer.selectFont("fontBig");
+        TextRenderer.setColors(this.colorSchemes[0]);
         g.setColor(0xFFFFFF);
         this.logoSprite.draw(g, Canvas.screenWidth / 2 - 1, Canvas.centerY + 50, 33, 32);
         // Frame + upper-part divider.

@@ -77,8 +77,8 @@ public final class HackConsole extends Scene
     {
         // The "subtitles" font stays selected while the "console" font is used only to measure and
         // draw cells, so every switch to "console" is followed by a switch back.
-        TextRenderer.load( "subtitles" );
-        TextRenderer.select( "subtitles" );
+        TextRenderer.loadFont( "subtitles" );
+        TextRenderer.selectFont( "subtitles" );
         TextRenderer.setColors
         (
             new int[]
@@ -89,8 +89,8 @@ public final class HackConsole extends Scene
                 0x000000
             }
         );
-        TextRenderer.init();
-        // The Terminal initializer measures the fonts, so it must run after TextRenderer.init().
+        TextRenderer.applyPalette();
+        // The Terminal initializer measures the fonts, so it must run after TextRenderer.applyPalette().
         terminal    =   new Terminal();
         new Thread( terminal ).start();
         timer           =   new Stopwatch();
@@ -102,7 +102,7 @@ public final class HackConsole extends Scene
         terminal.stop();
         terminal    =   null;
         timer       =   null;
-        TextRenderer.unload( "subtitles" );
+        TextRenderer.unloadFont( "subtitles" );
     }
     
     public final void onPause()
@@ -354,12 +354,12 @@ public final class HackConsole extends Scene
         running     =   true;
         done        =   false;
         // Greeting shows state[0] between messages 133 and 134.
-        terminal.putString( TextRenderer.message( 133 ) + state[ 0 ] +  TextRenderer.message( 134 ) );
+        terminal.putString( TextRenderer.text( 133 ) + state[ 0 ] +  TextRenderer.text( 134 ) );
         do
         {
             // An empty input gives null from splitWords, which executeCommand ignores, so the
             // prompt is shown again.
-            executeCommand( splitWords( readInput( TextRenderer.message( 123 ) ) ) );
+            executeCommand( splitWords( readInput( TextRenderer.text( 123 ) ) ) );
         } while( !done );
         running     =   false;
     }
@@ -418,7 +418,7 @@ public final class HackConsole extends Scene
     }
     private void printMessageId( int messageId )
     {
-        terminal.putString( TextRenderer.message( messageId ) );
+        terminal.putString( TextRenderer.text( messageId ) );
     }
     private void printLine( String str )
     {
@@ -527,7 +527,7 @@ public final class HackConsole extends Scene
                     // The puzzle is refused while state[3] is above 10.
                     if( state[ 3 ] > 10 )
                     {
-                        printLine( TextRenderer.message( 168 ) );
+                        printLine( TextRenderer.text( 168 ) );
                         return;
                     }
                     
@@ -546,7 +546,7 @@ public final class HackConsole extends Scene
                     // Clearing running stops the Terminal thread from calling Scene.stopCurrent()
                     // while the puzzle runs.
                     running =   false;
-                    colorByNumbers.play();
+                    colorByNumbers.run();
                     running =   true;
 
                     // The puzzle drew over the screen, so the terminal is cleared and fully
@@ -557,12 +557,12 @@ public final class HackConsole extends Scene
 
                     // Result 1 unlocks index 0; results 2 and 3 only print a message; other values
                     // print nothing.
-                    switch( colorByNumbers.result )
+                    switch( colorByNumbers.outcome )
                     {
                         case 1:
                             printLine
                             (
-                                TextRenderer.message
+                                TextRenderer.text
                                 (
                                     state[ 5 ] != -1 ?
                                     state[ 5 ] :
@@ -583,7 +583,7 @@ public final class HackConsole extends Scene
                         break;
                     }
                     
-                    colorByNumbers.close();
+                    colorByNumbers.releaseResources();
                 }
                 break;
 
@@ -638,7 +638,7 @@ public final class HackConsole extends Scene
                 case 7:
                     printLine
                     (
-                        TextRenderer.message
+                        TextRenderer.text
                         (
                             state[ 5 ] != -1 ?
                             state[ 5 ] :
@@ -756,15 +756,15 @@ public final class HackConsole extends Scene
                             mapNumberconrad     =   {  "8", "t", "u", "v" },
                             mapNumberConnor     =   {  "9", "w", "x", "y", "z" };
 
-            TextRenderer.select( "console" );
+            TextRenderer.selectFont( "console" );
             charWidth   =   TextRenderer.charWidth();
             // Two pixels of spacing are added between lines.
             lineHeight  =   TextRenderer.lineHeight() + 2;
-            TextRenderer.select( "subtitles" );
+            TextRenderer.selectFont( "subtitles" );
             // Ten pixels of side padding; the height also leaves room for one "subtitles" line of
             // control labels at the bottom.
             columns     =   ( Canvas.screenWidth - 10 ) / charWidth;
-            rows        =   ( Canvas.screenHeight - 15 - TextRenderer.textHeight() ) / lineHeight;
+            rows        =   ( Canvas.screenHeight - 15 - TextRenderer.lineHeight() ) / lineHeight;
             cells       =   new short[ cellCount = columns * rows ];
             clear();
             
@@ -806,7 +806,7 @@ public final class HackConsole extends Scene
                     g.fillRect( 0, 0, Canvas.screenWidth, Canvas.screenHeight );
                 }
                 
-                TextRenderer.select( "console" );
+                TextRenderer.selectFont( "console" );
                 x                   =   PADDING_LEFT;
                 y                   =   PADDING_TOP;
                 final int   maxX    =   columns * charWidth;
@@ -860,10 +860,10 @@ public final class HackConsole extends Scene
                 }
                 
                 // draw the bottom control symbols.
-                TextRenderer.select( "subtitles" );
-                new TextRenderer().drawText( g, 5, Canvas.screenHeight - 5 - 25, TextRenderer.message( 131 ) );
+                TextRenderer.selectFont( "subtitles" );
+                new TextRenderer().drawText( g, 5, Canvas.screenHeight - 5 - 25, TextRenderer.text( 131 ) );
                 new TextRenderer().drawText( g,
-                                             Canvas.screenWidth - 5 - 35, Canvas.screenHeight - 5 - 25, TextRenderer.message( 132 ) );
+                                             Canvas.screenWidth - 5 - 35, Canvas.screenHeight - 5 - 25, TextRenderer.text( 132 ) );
             }
         }
         public final synchronized void startBlink()

@@ -59,7 +59,7 @@ public final class OptionMenu extends Scene {
         this.titleFontName = titleFont;
         // The item font must be current before charWidth and lineSpacing are measured; the title
         // font is only switched to afterwards.
-        TextRenderer.setFontName(this.fontName);
+        TextRenderer.selectFont(this.fontName);
         this.focusStyle = focusColors;
         this.normalStyle = normalColors;
         this.charWidth = TextRenderer.charWidth('W');
@@ -73,9 +73,9 @@ public final class OptionMenu extends Scene {
         this.itemCount = (byte) count;
         this.items = new String[count];
         for (int i = 0; i < this.itemCount; i++)
-            this.items[i] = TextRenderer.getLine(this.firstItem + i);
+            this.items[i] = TextRenderer.text(this.firstItem + i);
         if (this.title != null) {
-            TextRenderer.setFontName(this.titleFontName);
+            TextRenderer.selectFont(this.titleFontName);
             this.title = TextRenderer.wrap(this.title, this.width);
             this.titleHeight = TextRenderer.lineCount() + 1;
         }
@@ -95,7 +95,7 @@ public final class OptionMenu extends Scene {
             throws Exception {
         this.fontName = itemFont;
         this.titleFontName = titleFont;
-        TextRenderer.setFontName(this.fontName);
+        TextRenderer.selectFont(this.fontName);
         this.focusStyle = focusColors;
         this.normalStyle = normalColors;
         this.charWidth = TextRenderer.charWidth('W');
@@ -106,11 +106,11 @@ public final class OptionMenu extends Scene {
         this.firstItem = 10;
         this.itemCount = 2;
         this.items = new String[2];
-        this.items[0] = TextRenderer.getLine(this.firstItem);
-        this.items[1] = TextRenderer.getLine(this.firstItem + 1);
+        this.items[0] = TextRenderer.text(this.firstItem);
+        this.items[1] = TextRenderer.text(this.firstItem + 1);
         this.title = title;
         if (this.title != null) {
-            TextRenderer.setFontName(this.titleFontName);
+            TextRenderer.selectFont(this.titleFontName);
             this.title = TextRenderer.wrap(this.title, this.width);
             this.titleHeight = TextRenderer.lineCount() + 1;
         }
@@ -131,7 +131,7 @@ public final class OptionMenu extends Scene {
             throws Exception {
         this.fontName = itemFont;
         this.titleFontName = titleFont;
-        TextRenderer.setFontName(this.fontName);
+        TextRenderer.selectFont(this.fontName);
         this.focusStyle = focusColors;
         this.normalStyle = normalColors;
         this.charWidth = TextRenderer.charWidth('W');
@@ -143,7 +143,7 @@ public final class OptionMenu extends Scene {
         this.items = items;
         this.itemCount = (byte) this.items.length;
         if (this.title != null) {
-            TextRenderer.setFontName(titleFont);
+            TextRenderer.selectFont(titleFont);
             this.title = TextRenderer.wrap(this.title, this.width);
             this.titleHeight = TextRenderer.lineHeight() + 2;
         }
@@ -326,7 +326,7 @@ public final class OptionMenu extends Scene {
                 break;
             case 5:
                 g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
-                TextRenderer.setFontName(this.fontName);
+                TextRenderer.selectFont(this.fontName);
                 // Full redraw. The path below handles a changed selection.
                 if (!this.confirmed) {
                     paintBackground(g);
@@ -334,7 +334,7 @@ public final class OptionMenu extends Scene {
                     if (this.showBorder)
                         drawHatchedFrame(g, this.marginX - 1, this.top - 1, this.width + 2, this.height + 2);
                     if (this.title != null) {
-                        TextRenderer.setFontName(this.titleFontName);
+                        TextRenderer.selectFont(this.titleFontName);
                         TextRenderer.setColors(this.focusStyle);
                         g.setColor(1308160);
                         new TextRenderer().draw(g, this.top + 0, this.title);
@@ -342,7 +342,7 @@ public final class OptionMenu extends Scene {
                         // The rule under the title sits two pixels above the first item row.
                         g.drawLine(this.marginX - 1, this.top + this.titleHeight - 2, this.marginX + this.width + 2, this.top + this.titleHeight - 2);
                     }
-                    TextRenderer.setFontName(this.fontName);
+                    TextRenderer.selectFont(this.fontName);
                     for (int i = 0; i < this.itemCount; i++) {
                         if (this.selected == i) {
                             TextRenderer.setColors(this.focusStyle);
@@ -363,14 +363,14 @@ public final class OptionMenu extends Scene {
                 if (this.showBorder)
                     drawHatchedFrame(g, this.marginX - 1, this.top - 1, this.width + 2, this.height + 2);
                 if (this.title != null) {
-                    TextRenderer.setFontName(this.titleFontName);
+                    TextRenderer.selectFont(this.titleFontName);
                     TextRenderer.setColors(this.focusStyle);
                     g.setColor(1308160);
                     new TextRenderer().draw(g, this.top + 0, this.title);
                     g.setColor(1295872);
                     g.drawLine(this.marginX - 1, this.top + this.titleHeight - 2, this.marginX + this.width + 2, this.top + this.titleHeight - 2);
                 }
-                TextRenderer.setFontName(this.fontName);
+                TextRenderer.selectFont(this.fontName);
                 // Reset so the next paint without new input does a full redraw.
                 this.confirmed = false;
                 TextRenderer.setColors(this.normalStyle);

@@ -108,11 +108,11 @@ public final class PuzzleGame extends Scene {
     // Level becomes ticks at 13 per displayed second, the same rate drawStatus uses.
     startTime = level * 13;
     uiSprite = new SpriteSheet("lgborder.lmb");
-    TextRenderer.setFont("console");
+    TextRenderer.selectFont("console");
     boardLeft = uiSprite.frameWidth(2) * 5 / 4;
     boardTop = uiSprite.frameHeight(2) * 5 / 4;
     boardRight = Canvas.screenWidth - uiSprite.frameWidth(2) * 5 / 4;
-    boardBottom = Canvas.screenHeight - uiSprite.frameHeight(2) * 5 / 4 - TextRenderer.getLineHeight() * 3 / 2;
+    boardBottom = Canvas.screenHeight - uiSprite.frameHeight(2) * 5 / 4 - TextRenderer.lineHeight() * 3 / 2;
     for(int y = 0; y < vertexRows; ++y) {
       for(int x = 0; x < vertexCols; ++x) {
         // Vertices spread over the board width minus one pixel, so the last line stays inside the
@@ -806,12 +806,12 @@ public final class PuzzleGame extends Scene {
     uiSprite.drawFrame(graphics, 3, 0, Canvas.centerY, 6, 6);
     uiSprite.drawFrame(graphics, 3, Canvas.screenWidth, Canvas.centerY, 10, 5);
     try {
-      TextRenderer.setFont("subtitles");
-      (new TextRenderer()).drawCentered(graphics, Canvas.screenHeight - 2, TextRenderer.getText(148));
+      TextRenderer.selectFont("subtitles");
+      (new TextRenderer()).draw(graphics, Canvas.screenHeight - 2, TextRenderer.text(148));
     }
     catch(Exception e) {
       graphics.setColor(0xffffff);
-      graphics.drawString((new StringBuffer()).append(TextRenderer.getText(148)).append(" ").append(40).toString(), 10, 10, 0);
+      graphics.drawString((new StringBuffer()).append(TextRenderer.text(148)).append(" ").append(40).toString(), 10, 10, 0);
     }
   }
 
@@ -869,7 +869,7 @@ public final class PuzzleGame extends Scene {
   }
 
   private void drawLetters(Graphics graphics) throws Exception {
-    TextRenderer.setFont("console");
+    TextRenderer.selectFont("console");
     for(int i = 0; i < letters.length; ++i) {
       int x = letterCol[i];
       int y = letterRow[i];
@@ -894,17 +894,17 @@ public final class PuzzleGame extends Scene {
   }
 
   private void drawStatus(Graphics graphics) throws Exception {
-    TextRenderer.setFont("console");
+    TextRenderer.selectFont("console");
     // Messages show 3 of every 6 ticks. The penalty text wins over trail texts.
     if(tick % 6 < 3) {
       if(penaltyTimer > 0)
-        (new TextRenderer()).drawCentered(graphics, Canvas.screenHeight - uiSprite.frameHeight(2) - 15, TextRenderer.getText(149));
+        (new TextRenderer()).draw(graphics, Canvas.screenHeight - uiSprite.frameHeight(2) - 15, TextRenderer.text(149));
       else
       if(drawingTrail) {
         int messageIndex = 145;
         if(trailFull)
           messageIndex = tick % 12 >= 6 ? 147 : 146;
-        (new TextRenderer()).drawCentered(graphics, Canvas.screenHeight - uiSprite.frameHeight(2) - 15, TextRenderer.getText(messageIndex));
+        (new TextRenderer()).draw(graphics, Canvas.screenHeight - uiSprite.frameHeight(2) - 15, TextRenderer.text(messageIndex));
       }
     }
     // At 13 ticks per second, timeLeft 780 gives 60000 ms and is shown as "1:00". Above 20 seconds

@@ -15,7 +15,7 @@ public abstract class Scene {
   /**
    * Inicia e para a tela.
    */
-  public final void start2() throws Exception {
+  public final void run() throws Exception {
 
     // The scene stays on the layer stack only while update() runs; finally removes it even when
     // update() throws.

@@ -248,11 +248,11 @@ public final class SpriteSheet {
     System.gc();
   }
 
-  public final int getWidth2(int index) {
+  public final int frameWidth(int index) {
     return widths[index];
   }
 
-  public final int getHeight2(int index) {
+  public final int frameHeight(int index) {
     return heights[index];
   }
 
@@ -261,7 +261,7 @@ public final class SpriteSheet {
    * @param index     número da imagem no sprite sheet
    * @param transform usado por Graphics.drawRegion
    */
-  public final void draw(Graphics g, int index, int x, int y, int anchor, int transform) {
+  public final void drawFrame(Graphics g, int index, int x, int y, int anchor, int transform) {
     Image image;
     if (format == 3 || format == 2) {
       // Packed frames are expanded and a new Image is built on every draw.

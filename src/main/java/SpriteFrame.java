@@ -1,0 +1,5 @@
+/**
+ * The owner type of a SpriteAnimation.
+ */
+public final class SpriteFrame {
+}
