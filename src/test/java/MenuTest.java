@@ -1,0 +1,141 @@
+import static org.junit.Assert.*;
+
+import java.io.DataOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1 to 6: start, continue, new game, options, help and about, each from the main menu. */
+public class MenuTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.startToMenu();
+    }
+
+    static void save(int slot, int level, int score) throws Exception {
+        SaveFile reg = new SaveFile("reg" + slot + ".dat");
+        reg.open();
+        DataOutputStream os = reg.openOutput();
+        os.writeByte(level);
+        os.writeInt(score);
+        reg.close();
+    }
+
+    static String[] items() throws Exception {
+        return (String[]) Host.get(Host.waitForMenu(OptionMenu.class), "items");
+    }
+
+    @Test
+    public void startShowsTheMainMenuFromTheTextTable() throws Exception {
+        String[] items = items();
+        assertEquals(6, items.length);
+        for (int i = 0; i < 6; i++)
+            assertEquals(TextRenderer.text(111 + i), items[i]);
+        assertEquals("继续游戏", items[0]);
+        assertEquals(5, Game.state);
+        assertArrayEquals(new byte[] { 1, 1, 0 }, Host.file("config.dat"));
+        assertTrue(GameUtils.getMusicEnabled());
+        assertTrue(GameUtils.getVibrationEnabled());
+    }
+
+    @Test
+    public void continueListsTheSlotsAndPlaysASavedOne() throws Exception {
+        save(2, 2, 300);
+        Host.pick(0);
+        String[] slots = items();
+        assertEquals("空存档", slots[0]);
+        assertEquals("关卡:  2   分数: 300", slots[1]);
+        assertEquals("返回", slots[5]);
+        Host.pick(0);
+        CreditsScreen notice = Host.waitForMenu(CreditsScreen.class);
+        assertTrue(((String) Host.get(notice, "text")).startsWith("此存档为空"));
+        Host.press(Host.FIRE);
+        Host.pick(0);
+        Host.pick(1);
+        Host.waitFor("the level 2 terminal", () -> Host.top() instanceof HackConsole, 15000);
+        assertEquals(2, Canvas.screenState);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+        assertEquals(6, items().length);
+        assertEquals("关卡:  2   分数: 300", Game.readRegLabel(2));
+    }
+
+    @Test
+    public void newGameAsksBeforeOverwritingThenPlaysMovie0AndLevel1() throws Exception {
+        save(3, 5, 900);
+        Host.pick(1);
+        Host.pick(2);
+        assertEquals(TextRenderer.text(97), items()[0]);
+        Host.pick(1);
+        assertEquals(6, items().length);
+        assertEquals(5, Game.readRegValue(3));
+
+        Host.pick(1);
+        Host.pick(2);
+        Host.pick(0);
+        assertEquals(TextRenderer.text(10), items()[0]);
+        Host.pick(0);
+        Host.waitFor("movie 0", () -> Host.top() instanceof Cutscene, 15000);
+        Movies.skip();
+        Host.waitFor("the level 1 terminal", () -> Host.top() instanceof HackConsole, 15000);
+        assertEquals(1, Canvas.screenState);
+        assertEquals("关卡:  1   分数: 0", Game.readRegLabel(3));
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+    }
+
+    @Test
+    public void optionsToggleAndKeepMusicAndVibration() throws Exception {
+        Host.pick(2);
+        assertEquals("音乐 开", items()[0]);
+        Host.pick(0);
+        Host.pick(1);
+        assertEquals("音乐 关", items()[0]);
+        assertFalse(GameUtils.getMusicEnabled());
+        Host.pick(1);
+        Host.pick(1);
+        assertEquals("振动 关", items()[1]);
+        assertArrayEquals(new byte[] { 0, 0, 0 }, Host.file("config.dat"));
+        Host.pick(2);
+        Host.pick(1);
+        assertEquals("音效 关", items()[2]);
+        Host.pick(0);
+        Host.pick(0);
+        Host.pick(1);
+        Host.pick(0);
+        assertEquals("音乐 开", items()[0]);
+        assertEquals("振动 开", items()[1]);
+        assertArrayEquals(new byte[] { 1, 1, 0 }, Host.file("config.dat"));
+        Host.pick(3);
+        assertEquals(6, items().length);
+    }
+
+    /** Holds down until the list stops at its end, then up to its start; the right soft key returns. */
+    static void scrollThrough(int lines) throws Exception {
+        Host.waitForMenu(CreditsScreen.class);
+        Host.hold(Host.DOWN, 70 * (lines + 5));
+        assertEquals(lines - 7, CreditsScreen.scrollOffset);
+        Host.hold(Host.UP, 70 * 4);
+        assertTrue(CreditsScreen.scrollOffset < lines - 7);
+        Host.hold(Host.UP, 70 * (lines + 5));
+        assertEquals(0, CreditsScreen.scrollOffset);
+        Host.press(Host.RIGHT_SOFT);
+        assertEquals(6, items().length);
+    }
+
+    @Test
+    public void helpScrollsTheIntroList() throws Exception {
+        Host.pick(3);
+        assertEquals(Game.INTRO_SCREEN, Game.currentScreen);
+        scrollThrough(CreditsScreen.introCount);
+    }
+
+    @Test
+    public void aboutScrollsTheCreditsAndCarriesTheVersion() throws Exception {
+        Host.pick(4);
+        CreditsScreen about = Host.waitForMenu(CreditsScreen.class);
+        assertEquals(Game.CREDITS_SCREEN, Game.currentScreen);
+        assertTrue(((String) Host.get(about, "text")).contains("版本 1.0"));
+        scrollThrough(CreditsScreen.creditCount);
+    }
+}
