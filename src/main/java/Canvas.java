@@ -64,10 +64,11 @@ public class Canvas extends GameCanvas {
     }
 
     /**
-     * Paints and flushes on the calling thread instead of waiting for the system repaint.
+     * Paints the off-screen buffer and flushes it on the calling thread instead of waiting for the
+     * system repaint, which shows that buffer (GameCanvas.paint).
      */
     public static void repaintNow() {
-        instance.paint(instance.getGraphics());
+        instance.paintLayers(instance.getGraphics());
         instance.flushGraphics();
     }
 
@@ -192,7 +193,7 @@ public class Canvas extends GameCanvas {
             GameUtils.playMusic(key, true);
         }
     }
-    public void paint(Graphics g){
+    public void paintLayers(Graphics g){
         try{
             g.setClip(0,0,screenWidth,screenHeight);
             // If the lock is busy the buffer copy is skipped for this frame rather than waiting,

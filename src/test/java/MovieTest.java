@@ -1,0 +1,98 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 8: the movies play to their ends, before levels 1, 6, 7 and 9 and before the ending. */
+public class MovieTest {
+    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    private static PrintStream err;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        err = System.err;
+        System.setErr(new PrintStream(errors, true));
+        Host.startToMenu();
+    }
+
+    @AfterClass
+    public static void restore() {
+        System.setErr(err);
+    }
+
+    /** Waits for the movie on top to end by itself; no game class may have thrown meanwhile. */
+    static void playThrough(int index) throws Exception {
+        Host.waitFor("movie " + index, () -> Host.top() instanceof Cutscene, 15000);
+        assertEquals(index, Host.get(Host.top(), "sceneIndex"));
+        Host.waitFor("movie " + index + " to end", () -> !(Host.top() instanceof Cutscene), 90000);
+        assertFalse(errors.toString(), errors.toString().matches("(?s).*\\tat (Cutscene|Sprite|PolygonRenderer|TextRenderer)\\b.*"));
+    }
+
+    static void continueAt(int level) throws Exception {
+        MenuTest.save(4, level, 0);
+        Host.pick(0);
+        Host.pick(3);
+    }
+
+    static void leaveTerminal(int level) throws Exception {
+        Host.waitFor("the terminal", () -> Host.top() instanceof HackConsole, 15000);
+        assertEquals(level, Canvas.screenState);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+    }
+
+    @Test
+    public void movie0WaitsOnItsTitleCardsThenPlaysBeforeLevel1() throws Exception {
+        Host.pick(1);
+        Host.pick(0);
+        Host.pick(0);
+        Host.waitFor("movie 0", () -> Host.top() instanceof Cutscene, 15000);
+        for (int card = 0; card < 2; card++) {
+            Thread.sleep(1000);
+            assertEquals(1, Cutscene.phase);
+            Host.press('#');
+        }
+        playThrough(0);
+        leaveTerminal(1);
+    }
+
+    @Test
+    public void movies1To3PlayBeforeLevels6To9() throws Exception {
+        int[] levels = { 6, 7, 9 };
+        for (int i = 0; i < 3; i++) {
+            continueAt(levels[i]);
+            playThrough(i + 1);
+            leaveTerminal(levels[i]);
+        }
+    }
+
+    @Test
+    public void movie4PlaysBeforeTheEnding() throws Exception {
+        continueAt(13);
+        playThrough(4);
+        CreditsScreen ending = Host.waitForMenu(CreditsScreen.class);
+        assertEquals(TextRenderer.text(121), Host.get(ending, "text"));
+        Host.press(Host.FIRE);
+        Host.waitForMenu(OptionMenu.class);
+    }
+
+    @Test
+    public void aSpriteIsFilledWithItsColourInsideItsShapeOnly() throws Exception {
+        FrameBank bank = new FrameBank(GameUtils.openResource("m3.vgg"));
+        bank.setScale(2 << 16);
+        Sprite light = bank.getSprite("s1light");
+        Image image = Image.createImage(60, 60);
+        light.drawAnchored(image.getGraphics(), 30, 30, light.getAnchor(0));
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 30, 30, 1, 1);
+        assertEquals(light.getShape(0).color, pixel[0] & 0xffffff);
+        image.getRGB(pixel, 0, 1, 30, 50, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
+    }
+}
