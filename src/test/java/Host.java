@@ -66,6 +66,36 @@ final class Host {
             press(keys.charAt(i));
     }
 
+    private static final String[] LETTERS = { "0 ", " 1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+
+    /** Types a line at the terminal with the number keys, as on a phone, and sends it. */
+    static void enter(String line) throws Exception {
+        int last = -1;
+        for (int i = 0; i < line.length(); i++) {
+            int key = 0;
+            while (LETTERS[key].indexOf(line.charAt(i)) < 0)
+                key++;
+            // The first press cycles on from the pending char when that is one of the key's.
+            if (key == last || i > 0 && line.charAt(i - 1) == ' ')
+                Thread.sleep(1200);
+            for (int n = 0; n <= LETTERS[key].indexOf(line.charAt(i)); n++)
+                press('0' + key);
+            last = key;
+        }
+        press(FIRE);
+    }
+
+    /** The text on the terminal's screen, a line a row. */
+    static String screen(HackConsole console) throws Exception {
+        Object terminal = get(console, "terminal");
+        short[] cells = (short[]) get(terminal, "cells");
+        int columns = (Integer) get(terminal, "columns");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < cells.length; i++)
+            text.append((char) Math.abs(cells[i])).append((i + 1) % columns == 0 ? "\n" : "");
+        return text.toString();
+    }
+
     static Object get(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -75,7 +75,6 @@ public class MenuTest {
         Host.pick(0);
         assertEquals(TextRenderer.text(10), items()[0]);
         Host.pick(0);
-        Host.waitFor("movie 0", () -> Host.top() instanceof Cutscene, 15000);
         Movies.skip();
         Host.waitFor("the level 1 terminal", () -> Host.top() instanceof HackConsole, 15000);
         assertEquals(1, Canvas.screenState);

@@ -2,6 +2,7 @@
 final class Movies {
     /** Presses the right soft key until the movie on top has ended. */
     static void skip() throws Exception {
+        Host.waitFor("a movie", () -> Host.top() instanceof Cutscene, 15000);
         Host.waitFor("the movie to end", () -> {
             if (!(Host.top() instanceof Cutscene))
                 return true;

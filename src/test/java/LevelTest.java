@@ -1,0 +1,108 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 9 to 11: a level's terminal, its commands and the hack puzzle, and the level flow. */
+public class LevelTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.startToMenu();
+    }
+
+    static HackConsole terminalOfSlot(int slot, int level, int score) throws Exception {
+        MenuTest.save(slot, level, score);
+        Host.pick(0);
+        Host.pick(slot - 1);
+        Host.waitFor("the terminal", () -> Host.top() instanceof HackConsole, 15000);
+        HackConsole console = (HackConsole) Host.top();
+        Host.waitFor("the prompt", () -> (Boolean) Host.get(console, "inputActive"), 5000);
+        return console;
+    }
+
+    static void waitForLine(HackConsole console, String text) throws Exception {
+        Host.waitFor("\"" + text + "\" on\n" + Host.screen(console), () -> Host.screen(console).contains(text), 5000);
+        Host.waitFor("the prompt", () -> (Boolean) Host.get(console, "inputActive"), 5000);
+    }
+
+    static String line(int id) {
+        return TextRenderer.text(id).replace("~", "");
+    }
+
+    @Test
+    public void aClearedLevelAdvancesTheSlotShowsTheHintThenTheNextLevel() throws Exception {
+        HackConsole console = terminalOfSlot(1, 5, 700);
+        assertTrue(Host.screen(console).contains(line(133) + "5"));
+        Host.enter("tmttnl");
+        waitForLine(console, line(138));
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor("the hint", () -> Game.state == 6, 10000);
+        assertEquals("关卡:  6   分数: 1200", Game.readRegLabel(1));
+        Host.press(Host.FIRE);
+        MovieTest.playThrough(1);
+        Host.waitFor("the level 6 terminal", () -> Host.top() instanceof HackConsole && Canvas.screenState == 6, 15000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+        assertEquals("关卡:  6   分数: 1200", Game.readRegLabel(1));
+    }
+
+    @Test
+    public void clearingLevel12ShowsMovie4AndTheEnding() throws Exception {
+        HackConsole console = terminalOfSlot(2, 12, 0);
+        Host.enter("htft");
+        waitForLine(console, line(137));
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor("the hint", () -> Game.state == 6, 10000);
+        Host.press(Host.FIRE);
+        Movies.skip();
+        assertEquals(TextRenderer.text(121), Host.get(Host.waitForMenu(CreditsScreen.class), "text"));
+        Host.press(Host.FIRE);
+        Host.waitForMenu(OptionMenu.class);
+        assertEquals(13, Game.readRegValue(2));
+    }
+
+    @Test
+    public void theTerminalAnswersEachCommand() throws Exception {
+        HackConsole console = terminalOfSlot(3, 1, 0);
+        String[] words = { "help", "gmaw", "gmai", "mmi", "mayhem", "gmak", "gibson", "conrad", "radar",
+                "machinel", "skynet", "rompecabras", "stranded", "uriel", "code", "code 1", "xyz" };
+        int[] answers = { 125, 135, 136, 139, 140, 143, 161, 174, 176, 170, 165, 166, 169, 167, 141, 142, 124 };
+        for (int i = 0; i < words.length; i++) {
+            Host.enter("cls");
+            Host.waitFor("a clear screen", () -> Host.screen(console).trim().equals(line(123).trim()), 5000);
+            Host.enter(words[i]);
+            waitForLine(console, line(answers[i]));
+        }
+        assertFalse(console.unlocked[0]);
+        Host.enter("code " + ((int[]) Host.get(console, "state"))[1]);
+        waitForLine(console, line(137));
+        assertTrue(console.unlocked[0]);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor("the hint", () -> Game.state == 6, 10000);
+        Host.press(Host.FIRE);
+        Host.waitFor("the level 2 terminal", () -> Host.top() instanceof HackConsole && Canvas.screenState == 2, 15000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+    }
+
+    @Test
+    public void aKeyCyclesItsLettersAndAnotherKeyOrASecondCommitsIt() throws Exception {
+        HackConsole console = terminalOfSlot(4, 1, 0);
+        Host.type("22");
+        assertEquals(0, Host.get(console, "inputLength"));
+        assertEquals('b', ((char[]) Host.get(console, "inputBuffer"))[0]);
+        Host.type("3");
+        assertEquals(1, Host.get(console, "inputLength"));
+        Thread.sleep(1300);
+        assertEquals(2, Host.get(console, "inputLength"));
+        Host.type("*");
+        assertEquals(1, Host.get(console, "inputLength"));
+        Host.press(Host.RIGHT_SOFT);
+        waitForLine(console, "> b");
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+        assertEquals(1, Game.readRegValue(4));
+    }
+}
