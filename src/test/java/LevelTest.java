@@ -105,4 +105,69 @@ public class LevelTest {
         Host.waitForMenu(OptionMenu.class);
         assertEquals(1, Game.readRegValue(4));
     }
+
+    static PuzzleGame hack(HackConsole console) throws Exception {
+        Host.enter("hack");
+        Host.waitFor("the puzzle", () -> Host.top() instanceof PuzzleGame && Host.top().running, 15000);
+        return (PuzzleGame) Host.top();
+    }
+
+    @Test
+    public void theHackPuzzleIsWonLostOnTimeAndQuit() throws Exception {
+        HackConsole console = terminalOfSlot(5, 1, 0);
+        PuzzleGame puzzle = hack(console);
+        Host.waitFor("the trail", () -> (Boolean) Host.get(puzzle, "drawingTrail"), 5000);
+        int x = (Integer) Host.get(puzzle, "playerX");
+        Host.hold(x == 0 ? -4 : -3, 500);
+        assertNotEquals(x, Host.get(puzzle, "playerX"));
+        ((int[]) Host.get(puzzle, "enemyTimer"))[0] = 1000;
+        ((int[]) Host.get(puzzle, "enemyX"))[0] = (Integer) Host.get(puzzle, "playerX");
+        ((int[]) Host.get(puzzle, "enemyY"))[0] = (Integer) Host.get(puzzle, "playerY");
+        ((int[]) Host.get(puzzle, "enemyState"))[0] = 1;
+        Host.waitFor("the enemy to cut the trail", () -> (Integer) Host.get(puzzle, "penaltyTimer") > 0, 5000);
+        assertFalse((Boolean) Host.get(puzzle, "drawingTrail"));
+        for (boolean[] column : (boolean[][]) Host.get(puzzle, "filled"))
+            java.util.Arrays.fill(column, true);
+        waitForLine(console, line(137));
+        assertTrue(console.unlocked[0]);
+
+        PuzzleGame timed = hack(console);
+        java.lang.reflect.Field timeLeft = PuzzleGame.class.getDeclaredField("timeLeft");
+        timeLeft.setAccessible(true);
+        timeLeft.setInt(timed, 1);
+        waitForLine(console, line(129));
+        hack(console);
+        Host.press(Host.RIGHT_SOFT);
+        waitForLine(console, line(130));
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor("the hint", () -> Game.state == 6, 10000);
+        Host.press(Host.FIRE);
+        Host.waitFor("the level 2 terminal", () -> Host.top() instanceof HackConsole && Canvas.screenState == 2, 15000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+    }
+
+    /** Adds the trail's points, then gives the filled cells as "x,y" pairs. */
+    static String fill(int[][] trail) throws Exception {
+        PuzzleGame puzzle = new PuzzleGame(8, 8, 42, 0, 0, 10);
+        Method add = PuzzleGame.class.getDeclaredMethod("addTrailPoint", int.class, int.class);
+        add.setAccessible(true);
+        for (int[] point : trail)
+            add.invoke(puzzle, point[0], point[1]);
+        boolean[][] filled = (boolean[][]) Host.get(puzzle, "filled");
+        StringBuffer cells = new StringBuffer();
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 8; x++)
+                if (filled[x][y])
+                    cells.append(cells.length() > 0 ? " " : "").append(x + "," + y);
+        return cells.toString();
+    }
+
+    @Test
+    public void aClosedTrailFillsExactlyTheCellsItEncloses() throws Exception {
+        assertEquals("", fill(new int[][] { { 10, 10 }, { 20, 10 }, { 20, 20 }, { 10, 20 } }));
+        assertEquals("1,1", fill(new int[][] { { 10, 10 }, { 20, 10 }, { 20, 20 }, { 10, 20 }, { 10, 10 } }));
+        assertEquals("3,3 4,3", fill(new int[][] { { 30, 30 }, { 40, 30 }, { 50, 30 }, { 50, 40 }, { 40, 40 }, { 30, 40 }, { 30, 30 } }));
+        assertEquals("0,0", fill(new int[][] { { 0, 0 }, { 10, 0 }, { 10, 10 }, { 0, 10 }, { 0, 0 } }));
+    }
 }
