@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 12: hiding the game pauses its scenes and music; showing it resumes them. */
+public class PauseTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.startToMenu();
+    }
+
+    static void hide() throws Exception {
+        Display.getDisplay(AppLink.midlet).setCurrent(new Form("call"));
+        Host.waitFor("the game hidden", Clock::isPaused, 5000);
+    }
+
+    static void show() throws Exception {
+        Display.getDisplay(AppLink.midlet).setCurrent(Canvas.instance);
+        Host.waitFor("the game shown", () -> !Clock.isPaused(), 5000);
+    }
+
+    static Object music() throws Exception {
+        java.lang.reflect.Field player = GameUtils.class.getDeclaredField("musicPlayer");
+        player.setAccessible(true);
+        return player.get(null);
+    }
+
+    @Test
+    public void hidingALevelPausesItAndShowingResumesItsTrack() throws Exception {
+        HackConsole console = LevelTest.terminalOfSlot(1, 3, 0);
+        assertNotNull(music());
+        hide();
+        assertNull(music());
+        assertEquals(8, MenuManager.delay);
+        assertTrue((Boolean) Host.get(console, "refreshPending"));
+        Host.press('2');
+        assertEquals(0, ((char[]) Host.get(console, "inputBuffer"))[0]);
+        show();
+        assertNotNull(music());
+        Host.press('2');
+        assertEquals('a', ((char[]) Host.get(console, "inputBuffer"))[0]);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+
+        Host.pick(2);
+        Host.pick(0);
+        Host.pick(1);
+        Host.pick(3);
+        LevelTest.terminalOfSlot(1, 3, 0);
+        assertNull(music());
+        hide();
+        show();
+        assertNull(music());
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+        Host.pick(2);
+        Host.pick(0);
+        Host.pick(0);
+        Host.pick(3);
+    }
+
+    @Test
+    public void hidingAMovieHoldsItsFade() throws Exception {
+        MenuTest.save(2, 7, 0);
+        Host.pick(0);
+        Host.pick(1);
+        Host.waitFor("movie 2 playing", () -> Host.top() instanceof Cutscene && Cutscene.phase == 2, 15000);
+        hide();
+        Object height = Host.get(Host.top(), "letterboxHeight");
+        Thread.sleep(1000);
+        assertEquals(height, Host.get(Host.top(), "letterboxHeight"));
+        assertTrue((Boolean) Host.get(Host.top(), "fadingIn"));
+        show();
+        assertNotNull(music());
+        Host.waitFor("the fade-in", () -> !(Boolean) Host.get(Host.top(), "fadingIn"), 5000);
+        Movies.skip();
+        Host.waitFor("the level 7 terminal", () -> Host.top() instanceof HackConsole, 15000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
+    }
+}
