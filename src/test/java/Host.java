@@ -30,6 +30,13 @@ final class Host {
         }
     }
 
+    /** Waits for the terminal of that level to take keys at its prompt. */
+    static HackConsole terminal(int level) throws Exception {
+        waitFor("the level " + level + " terminal", () -> top() instanceof HackConsole && Canvas.screenState == level
+                && (Boolean) get(top(), "inputActive"), 15000);
+        return (HackConsole) top();
+    }
+
     static Scene top() {
         return Canvas.layerCount == 0 ? null : Canvas.layers[Canvas.layerCount - 1];
     }

@@ -16,15 +16,22 @@ public class LevelTest {
         MenuTest.save(slot, level, score);
         Host.pick(0);
         Host.pick(slot - 1);
-        Host.waitFor("the terminal", () -> Host.top() instanceof HackConsole, 15000);
-        HackConsole console = (HackConsole) Host.top();
-        Host.waitFor("the prompt", () -> (Boolean) Host.get(console, "inputActive"), 5000);
-        return console;
+        return Host.terminal(level);
     }
 
     static void waitForLine(HackConsole console, String text) throws Exception {
         Host.waitFor("\"" + text + "\" on\n" + Host.screen(console), () -> Host.screen(console).contains(text), 5000);
         Host.waitFor("the prompt", () -> (Boolean) Host.get(console, "inputActive"), 5000);
+    }
+
+    /** Exits a cleared level 1: the hint, then level 2, which is given up. */
+    static void leaveClearedLevel1() throws Exception {
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor("the hint", () -> Game.state == 6, 10000);
+        Host.press(Host.FIRE);
+        Host.terminal(2);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitForMenu(OptionMenu.class);
     }
 
     static String line(int id) {
@@ -42,7 +49,7 @@ public class LevelTest {
         assertEquals("关卡:  6   分数: 1200", Game.readRegLabel(1));
         Host.press(Host.FIRE);
         MovieTest.playThrough(1);
-        Host.waitFor("the level 6 terminal", () -> Host.top() instanceof HackConsole && Canvas.screenState == 6, 15000);
+        Host.terminal(6);
         Host.press(Host.LEFT_SOFT);
         Host.waitForMenu(OptionMenu.class);
         assertEquals("关卡:  6   分数: 1200", Game.readRegLabel(1));
@@ -79,12 +86,7 @@ public class LevelTest {
         Host.enter("code " + ((int[]) Host.get(console, "state"))[1]);
         waitForLine(console, line(137));
         assertTrue(console.unlocked[0]);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor("the hint", () -> Game.state == 6, 10000);
-        Host.press(Host.FIRE);
-        Host.waitFor("the level 2 terminal", () -> Host.top() instanceof HackConsole && Canvas.screenState == 2, 15000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForMenu(OptionMenu.class);
+        leaveClearedLevel1();
     }
 
     @Test
@@ -139,12 +141,7 @@ public class LevelTest {
         hack(console);
         Host.press(Host.RIGHT_SOFT);
         waitForLine(console, line(130));
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor("the hint", () -> Game.state == 6, 10000);
-        Host.press(Host.FIRE);
-        Host.waitFor("the level 2 terminal", () -> Host.top() instanceof HackConsole && Canvas.screenState == 2, 15000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForMenu(OptionMenu.class);
+        leaveClearedLevel1();
     }
 
     /** Adds the trail's points, then gives the filled cells as "x,y" pairs. */

@@ -52,8 +52,7 @@ public class MenuTest {
         Host.press(Host.FIRE);
         Host.pick(0);
         Host.pick(1);
-        Host.waitFor("the level 2 terminal", () -> Host.top() instanceof HackConsole, 15000);
-        assertEquals(2, Canvas.screenState);
+        Host.terminal(2);
         Host.press(Host.LEFT_SOFT);
         Host.waitForMenu(OptionMenu.class);
         assertEquals(6, items().length);
@@ -76,8 +75,7 @@ public class MenuTest {
         assertEquals(TextRenderer.text(10), items()[0]);
         Host.pick(0);
         Movies.skip();
-        Host.waitFor("the level 1 terminal", () -> Host.top() instanceof HackConsole, 15000);
-        assertEquals(1, Canvas.screenState);
+        Host.terminal(1);
         assertEquals("关卡:  1   分数: 0", Game.readRegLabel(3));
         Host.press(Host.LEFT_SOFT);
         Host.waitForMenu(OptionMenu.class);

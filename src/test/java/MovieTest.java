@@ -41,8 +41,7 @@ public class MovieTest {
     }
 
     static void leaveTerminal(int level) throws Exception {
-        Host.waitFor("the terminal", () -> Host.top() instanceof HackConsole, 15000);
-        assertEquals(level, Canvas.screenState);
+        Host.terminal(level);
         Host.press(Host.LEFT_SOFT);
         Host.waitForMenu(OptionMenu.class);
     }

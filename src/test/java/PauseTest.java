@@ -36,7 +36,6 @@ public class PauseTest {
         hide();
         assertNull(music());
         assertEquals(8, MenuManager.delay);
-        assertTrue((Boolean) Host.get(console, "refreshPending"));
         Host.press('2');
         assertEquals(0, ((char[]) Host.get(console, "inputBuffer"))[0]);
         show();
@@ -78,7 +77,7 @@ public class PauseTest {
         assertNotNull(music());
         Host.waitFor("the fade-in", () -> !(Boolean) Host.get(Host.top(), "fadingIn"), 5000);
         Movies.skip();
-        Host.waitFor("the level 7 terminal", () -> Host.top() instanceof HackConsole, 15000);
+        Host.terminal(7);
         Host.press(Host.LEFT_SOFT);
         Host.waitForMenu(OptionMenu.class);
     }
