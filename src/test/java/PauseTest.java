@@ -45,10 +45,7 @@ public class PauseTest {
         Host.press(Host.LEFT_SOFT);
         Host.waitForMenu(OptionMenu.class);
 
-        Host.pick(2);
-        Host.pick(0);
-        Host.pick(1);
-        Host.pick(3);
+        setMusic(1);
         LevelTest.terminalOfSlot(1, 3, 0);
         assertNull(music());
         hide();
@@ -56,9 +53,14 @@ public class PauseTest {
         assertNull(music());
         Host.press(Host.LEFT_SOFT);
         Host.waitForMenu(OptionMenu.class);
+        setMusic(0);
+    }
+
+    /** Options, music, then item 0 (on) or 1 (off), and back to the main menu. */
+    static void setMusic(int item) throws Exception {
         Host.pick(2);
         Host.pick(0);
-        Host.pick(0);
+        Host.pick(item);
         Host.pick(3);
     }
 
