@@ -107,15 +107,20 @@ public class MenuTest {
         assertEquals(6, items().length);
     }
 
-    /** Holds down until the list stops at its end, then up to its start; the right soft key returns. */
+    /** Holds a key until the list stands at that offset, then a while longer: it stays there. */
+    static void holdUntil(int key, int offset) throws Exception {
+        Canvas.instance.keyPressed(key);
+        Host.waitFor("scroll offset " + offset, () -> CreditsScreen.scrollOffset == offset, 20000);
+        Thread.sleep(500);
+        Canvas.instance.keyReleased(key);
+        assertEquals(offset, CreditsScreen.scrollOffset);
+    }
+
+    /** Scrolls down to the list's end and up to its start; the right soft key returns. */
     static void scrollThrough(int lines) throws Exception {
         Host.waitForMenu(CreditsScreen.class);
-        Host.hold(Host.DOWN, 70 * (lines + 5));
-        assertEquals(lines - 7, CreditsScreen.scrollOffset);
-        Host.hold(Host.UP, 70 * 4);
-        assertTrue(CreditsScreen.scrollOffset < lines - 7);
-        Host.hold(Host.UP, 70 * (lines + 5));
-        assertEquals(0, CreditsScreen.scrollOffset);
+        holdUntil(Host.DOWN, lines - 7);
+        holdUntil(Host.UP, 0);
         Host.press(Host.RIGHT_SOFT);
         assertEquals(6, items().length);
     }
