@@ -1,3 +1,4 @@
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -35,6 +36,20 @@ final class Host {
         waitFor("the level " + level + " terminal", () -> top() instanceof HackConsole && Canvas.screenState == level
                 && (Boolean) get(top(), "inputActive"), 15000);
         return (HackConsole) top();
+    }
+
+    /** Gives up the level's terminal with the left soft key: back to the main menu. */
+    static void leaveTerminal(int level) throws Exception {
+        terminal(level);
+        press(LEFT_SOFT);
+        waitForMenu(OptionMenu.class);
+    }
+
+    /** Saves the slot at that level and score, then continues it from the main menu. */
+    static void continueAt(int slot, int level, int score) throws Exception {
+        save(slot, level, score);
+        pick(0);
+        pick(slot - 1);
     }
 
     static Scene top() {
@@ -107,6 +122,15 @@ final class Host {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    static void save(int slot, int level, int score) throws Exception {
+        SaveFile reg = new SaveFile("reg" + slot + ".dat");
+        reg.open();
+        DataOutputStream os = reg.openOutput();
+        os.writeByte(level);
+        os.writeInt(score);
+        reg.close();
     }
 
     /** The bytes of a save file. */

@@ -13,9 +13,7 @@ public class LevelTest {
     }
 
     static HackConsole terminalOfSlot(int slot, int level, int score) throws Exception {
-        MenuTest.save(slot, level, score);
-        Host.pick(0);
-        Host.pick(slot - 1);
+        Host.continueAt(slot, level, score);
         return Host.terminal(level);
     }
 
@@ -29,9 +27,7 @@ public class LevelTest {
         Host.press(Host.LEFT_SOFT);
         Host.waitFor("the hint", () -> Game.state == 6, 10000);
         Host.press(Host.FIRE);
-        Host.terminal(2);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForMenu(OptionMenu.class);
+        Host.leaveTerminal(2);
     }
 
     static String line(int id) {
@@ -49,9 +45,7 @@ public class LevelTest {
         assertEquals("关卡:  6   分数: 1200", Game.readRegLabel(1));
         Host.press(Host.FIRE);
         MovieTest.playThrough(1);
-        Host.terminal(6);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForMenu(OptionMenu.class);
+        Host.leaveTerminal(6);
         assertEquals("关卡:  6   分数: 1200", Game.readRegLabel(1));
     }
 

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.DataOutputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,15 +8,6 @@ public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Host.startToMenu();
-    }
-
-    static void save(int slot, int level, int score) throws Exception {
-        SaveFile reg = new SaveFile("reg" + slot + ".dat");
-        reg.open();
-        DataOutputStream os = reg.openOutput();
-        os.writeByte(level);
-        os.writeInt(score);
-        reg.close();
     }
 
     static String[] items() throws Exception {
@@ -40,7 +29,7 @@ public class MenuTest {
 
     @Test
     public void continueListsTheSlotsAndPlaysASavedOne() throws Exception {
-        save(2, 2, 300);
+        Host.save(2, 2, 300);
         Host.pick(0);
         String[] slots = items();
         assertEquals("空存档", slots[0]);
@@ -52,16 +41,14 @@ public class MenuTest {
         Host.press(Host.FIRE);
         Host.pick(0);
         Host.pick(1);
-        Host.terminal(2);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForMenu(OptionMenu.class);
+        Host.leaveTerminal(2);
         assertEquals(6, items().length);
         assertEquals("关卡:  2   分数: 300", Game.readRegLabel(2));
     }
 
     @Test
     public void newGameAsksBeforeOverwritingThenPlaysMovie0AndLevel1() throws Exception {
-        save(3, 5, 900);
+        Host.save(3, 5, 900);
         Host.pick(1);
         Host.pick(2);
         assertEquals(TextRenderer.text(97), items()[0]);

@@ -34,18 +34,6 @@ public class MovieTest {
         assertFalse(errors.toString(), errors.toString().matches("(?s).*\\tat (Cutscene|Sprite|PolygonRenderer|TextRenderer)\\b.*"));
     }
 
-    static void continueAt(int level) throws Exception {
-        MenuTest.save(4, level, 0);
-        Host.pick(0);
-        Host.pick(3);
-    }
-
-    static void leaveTerminal(int level) throws Exception {
-        Host.terminal(level);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForMenu(OptionMenu.class);
-    }
-
     @Test
     public void movie0WaitsOnItsTitleCardsThenPlaysBeforeLevel1() throws Exception {
         Host.pick(1);
@@ -58,22 +46,22 @@ public class MovieTest {
             Host.press('#');
         }
         playThrough(0);
-        leaveTerminal(1);
+        Host.leaveTerminal(1);
     }
 
     @Test
     public void movies1To3PlayBeforeLevels6To9() throws Exception {
         int[] levels = { 6, 7, 9 };
         for (int i = 0; i < 3; i++) {
-            continueAt(levels[i]);
+            Host.continueAt(4, levels[i], 0);
             playThrough(i + 1);
-            leaveTerminal(levels[i]);
+            Host.leaveTerminal(levels[i]);
         }
     }
 
     @Test
     public void movie4PlaysBeforeTheEnding() throws Exception {
-        continueAt(13);
+        Host.continueAt(4, 13, 0);
         playThrough(4);
         CreditsScreen ending = Host.waitForMenu(CreditsScreen.class);
         assertEquals(TextRenderer.text(121), Host.get(ending, "text"));

@@ -66,9 +66,7 @@ public class PauseTest {
 
     @Test
     public void hidingAMovieHoldsItsFade() throws Exception {
-        MenuTest.save(2, 7, 0);
-        Host.pick(0);
-        Host.pick(1);
+        Host.continueAt(2, 7, 0);
         Host.waitFor("movie 2 playing", () -> Host.top() instanceof Cutscene && Cutscene.phase == 2, 15000);
         hide();
         Object height = Host.get(Host.top(), "letterboxHeight");
@@ -79,8 +77,6 @@ public class PauseTest {
         assertNotNull(music());
         Host.waitFor("the fade-in", () -> !(Boolean) Host.get(Host.top(), "fadingIn"), 5000);
         Movies.skip();
-        Host.terminal(7);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitForMenu(OptionMenu.class);
+        Host.leaveTerminal(7);
     }
 }
