@@ -151,23 +151,23 @@ public final class Cutscene extends Scene {
         finished = false;
         do {
             timer.restart();
-            tick();
+            boolean ticked = tick();
             // Each tick hands control to the frame renderer. frameCounter advances only after
             // that, so render sees the same value that tick() used.
             Scene.stopCurrent();
-            frameCounter++;
+            if (ticked) {
+                frameCounter++;
+            }
             timer.sleepRemaining(60L);
         } while (!finished);
         endScene();
     }
 
-    private void tick() {
+    /** False on a skipped frame: neither the timeline, the fades nor frameCounter advance. */
+    private boolean tick() {
         Object unused = null;
-        // On a skipped frame neither the timeline nor the fades advance, but frameCounter still
-        // increments in update(). Because of this, the per-frame "== N" setup steps can be missed
-        // under load.
         if (Clock.isPaused()) {
-            return;
+            return false;
         }
         switch (sceneIndex) {
             case 0:
@@ -195,7 +195,7 @@ public final class Cutscene extends Scene {
                 fadingIn = false;
                 // Returning here matters only on the tick the fade-in completes; it skips nothing
                 // else, because fadingOut cannot also be set at that point in the same branch.
-                return;
+                return true;
             }
         } else if (fadingOut) {
             // The fade-out grows the bars past centerY, at which point the screen is fully covered
@@ -205,6 +205,7 @@ public final class Cutscene extends Scene {
                 fadingOut = false;
             }
         }
+        return true;
     }
 
     private void startScene() throws Exception {
@@ -246,7 +247,9 @@ public final class Cutscene extends Scene {
             } else {
                 showSubtitle(first);
             }
-            frameBank = new FrameBank(GameUtils.openResource(movieFiles[sceneIndex]));
+            DataInputStream stream = GameUtils.openResource(movieFiles[sceneIndex]);
+            frameBank = new FrameBank(stream);
+            stream.close();
             frameBank.setScale(scrollStep = (Canvas.screenWidth << 16) / (frameBank.getWidth() - 2));
             if (first > 0) {
                 waitForSubtitle();
@@ -267,6 +270,7 @@ public final class Cutscene extends Scene {
 
     private void endScene() throws Exception {
         TextRenderer.unloadFont("subtitles");
+        graphics.translate(0, -letterboxOffset);
         graphics.setColor(0);
         graphics.fillRect(0, 0, Canvas.screenWidth, Canvas.screenHeight);
         phase = 0;
@@ -818,9 +822,8 @@ public final class Cutscene extends Scene {
             }
             yakuzaSprite.draw(graphics, 0, 0);
         } else if (frameCounter < 36) {
-            // The clip is given as right/bottom coordinates, and J2ME treats those values as a
-            // width and height.
-            graphics.setClip(clipLeft, clipTop, clipRight, clipBottom);
+            // The clip box runs from point c0 to point c1.
+            graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             // The door slides in from the left, so that at the full clipShift it sits at its own
             // position.
             doorSprite.draw(graphics, -(clipRight - clipLeft - clipShift), 0);

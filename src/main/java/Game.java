@@ -548,6 +548,8 @@ public class Game extends Scene {
                 if (levelEnd != 1 && levelEnd != 4 && levelEnd != 3) {
                     TextRenderer.selectFont("fontSmall");
                     this.hintText = TextRenderer.text(151);
+                    // A fire press in the main menu may have set exitRequested; the hint waits anew.
+                    this.exitRequested = 0;
                     this.state = 6;
                     this.running = true;
                     // Each pass takes about 100 ms. The loop continues until a press in state 6

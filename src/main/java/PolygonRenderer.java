@@ -169,8 +169,8 @@ final public class PolygonRenderer {
         pointsY[pointCount++] = (((a * p[1] + b * p[3] + c * p[5] + d * p[7]) >> 15) + 1) >> 1;
       }
     }
-    // The last control point is added only when it differs from the first in both x and y.
-    if (x[0] != x[j - 1] && y[0] != y[j - 1]) {
+    // The last control point is added unless it is the first point again, as on a closed curve.
+    if (x[0] != x[j - 1] || y[0] != y[j - 1]) {
       pointsX[pointCount] = x[j - 1];
       pointsY[pointCount++] = y[j - 1];
     }
@@ -235,11 +235,12 @@ final public class PolygonRenderer {
         e = y0 - y1;
       }
 
-      // A row with more than maxIntersections crossings throws out of bounds; the rest of that
-      // edge is dropped and the others continue.
+      // Crossings past maxIntersections on a row are dropped; the rest of the edge still counts.
       try {
         for (; a < b; a++) {
-          scanlines[a][(crossingCounts[a]++)] = ((c >> 15) + 1) >> 1;
+          if (crossingCounts[a] < maxIntersections) {
+            scanlines[a][(crossingCounts[a]++)] = ((c >> 15) + 1) >> 1;
+          }
           c += d / e;
         }
       } catch (Exception ignored) {
@@ -378,7 +379,9 @@ final public class PolygonRenderer {
 
       try {
         for (; a < b; a++) {
-          scanlines[a][(crossingCounts[a]++)] = ((c >> 15) + 1) >> 1;
+          if (crossingCounts[a] < maxIntersections) {
+            scanlines[a][(crossingCounts[a]++)] = ((c >> 15) + 1) >> 1;
+          }
           c += d / e;
         }
       } catch (Exception ignored) {

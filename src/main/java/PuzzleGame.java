@@ -238,6 +238,11 @@ public final class PuzzleGame extends Scene {
       enemyTimer[i] = GameUtils.randomInt(0, 20);
     }
     filledCount = 0;
+    filled = new boolean[cols][rows];
+    letterSolved = new boolean[letters.length];
+    finished = false;
+    drawingTrail = false;
+    trailFull = false;
     clock = new Stopwatch();
     tick = 0;
     timeLeft = startTime;
@@ -561,12 +566,12 @@ public final class PuzzleGame extends Scene {
   }
 
   /**
-   * A hit within 2 grid units on both axes cancels any trail. It also blocks starting a new one
-   * for 10 to 20 ticks, even if no trail was being drawn.
+   * A hit by a spawned enemy within 2 grid units on both axes cancels any trail. It also blocks
+   * starting a new one for 10 to 20 ticks, even if no trail was being drawn.
    */
   private void checkEnemyHit() {
     for(int i = 0; i < enemyCount; ++i)
-      if(Math.abs(playerX - enemyX[i]) < 2 && Math.abs(playerY - enemyY[i]) < 2) {
+      if(enemyState[i] == 1 && Math.abs(playerX - enemyX[i]) < 2 && Math.abs(playerY - enemyY[i]) < 2) {
         drawingTrail = false;
         trailFull = false;
         penaltyTimer = GameUtils.randomInt(10, 20);
@@ -864,7 +869,8 @@ public final class PuzzleGame extends Scene {
   private void drawSprites(Graphics graphics) {
     playerSprite.drawFrame(graphics, playerFrame, toPixelX(playerX), toPixelY(playerY), 3, 0);
     for(int itr = 0; itr < enemyCount; ++itr)
-      enemySprite.drawFrame(graphics, enemyFrame[itr], toPixelX(enemyX[itr]), toPixelY(enemyY[itr]), 3, 0);
+      if(enemyState[itr] == 1)
+        enemySprite.drawFrame(graphics, enemyFrame[itr], toPixelX(enemyX[itr]), toPixelY(enemyY[itr]), 3, 0);
 
   }
 

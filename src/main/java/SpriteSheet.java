@@ -91,7 +91,7 @@ public final class SpriteSheet {
       case 3:
         byte[] fieldValue;
         defaultPalette = new int[(fieldValue = new byte[(format == 2 ? 16 : 4)]).length];
-        dis.read(fieldValue);
+        dis.readFully(fieldValue);
         for (int i = defaultPalette.length; --i >= 0; ) {
           defaultPalette[i] = colorTable[fieldValue[i] & 0xFF];
         }
@@ -117,10 +117,10 @@ public final class SpriteSheet {
               largestBuffer = byteCount * pixelsPerByte;
             }
             packedPixels[i] = new byte[byteCount];
-            dis.read(packedPixels[i]);
+            dis.readFully(packedPixels[i]);
           } else {
             // Frames not selected are skipped in the stream and stay null; drawing them fails.
-            dis.skip(byteCount);
+            dis.readFully(new byte[byteCount]);
           }
         }
         ensureBuffer(largestBuffer);
@@ -137,13 +137,13 @@ public final class SpriteSheet {
           if (loadSelected == null || loadSelected[i]) {
             byte[] rgb16Data = new byte[widths[i] * heights[i]];
             int[] argbData = new int[rgb16Data.length];
-            dis.read(rgb16Data);
+            dis.readFully(rgb16Data);
             for (int j = rgb16Data.length; --j >= 0; ) {
               argbData[j] = colorTable[rgb16Data[j] & 0xFF];
             }
             images[i] = Image.createRGBImage(argbData, widths[i], heights[i], true);
           } else {
-            dis.skip(widths[i] * heights[i]);
+            dis.readFully(new byte[widths[i] * heights[i]]);
           }
         }
         break;
@@ -159,12 +159,12 @@ public final class SpriteSheet {
         for (int i = 0; i < frameCount; i++) {
           if (loadSelected == null || loadSelected[i]) {
             byte[] fileData = new byte[fileSizes[i]];
-            dis.read(fileData);
+            dis.readFully(fileData);
             images[i] = Image.createImage(fileData, 0, fileData.length);
             widths[i] = (short) images[i].getWidth();
             heights[i] = (short) images[i].getHeight();
           } else {
-            dis.skip(fileSizes[i]);
+            dis.readFully(new byte[fileSizes[i]]);
           }
         }
         break;
@@ -212,7 +212,10 @@ public final class SpriteSheet {
       byte[] pixelData;
       int[] argbData;
       for (int i = 0; i < frameCount; i++) {
-        pixelData = packedPixels[i];
+        // Frames left out by a selection stay null, as in format 1.
+        if ((pixelData = packedPixels[i]) == null) {
+          continue;
+        }
         argbData = sharedBuffer;
         if (format == 2) {
           for (int j = pixelData.length,

@@ -178,13 +178,7 @@ public final class TextRenderer {
 
     private static void drawLines(Graphics g, int x, int y, int width, String s, byte alignment) {
         WrappedText lines = new WrappedText(s, width, lineHeight(), MAX_LINES, font, false);
-        if (outlined) {
-            g.setColor(outlineColor);
-            lines.setStyle(alignment, 0, outlineColor, 0);
-            lines.draw(g, x, y);
-        }
-        g.setColor(textColor);
-        lines.setStyle(alignment, -1, textColor, 1);
+        lines.setStyle(alignment, outlined ? outlineColor : -1, textColor, 0);
         lines.draw(g, x, y);
     }
 }

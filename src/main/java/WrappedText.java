@@ -192,8 +192,11 @@ public final class WrappedText {
     }
 
     private static void drawOutlined(Graphics g, String s, int x, int y, int outlineColor) {
-        // A negative outlineColor skips the eight one-pixel offset copies.
+        // A negative outlineColor skips the eight one-pixel offset copies, drawn in outlineColor
+        // under the text in the colour it came with.
         if (outlineColor >= 0) {
+            int textColor = g.getColor();
+            g.setColor(outlineColor);
             // Anchor 0 means TOP|LEFT in MIDP.
             g.drawString(s, x - 1, y - 1, 0);
             g.drawString(s, x, y - 1, 0);
@@ -203,6 +206,7 @@ public final class WrappedText {
             g.drawString(s, x - 1, y + 1, 0);
             g.drawString(s, x, y + 1, 0);
             g.drawString(s, x + 1, y + 1, 0);
+            g.setColor(textColor);
         }
         g.drawString(s, x, y, 0);
     }
@@ -216,6 +220,7 @@ public final class WrappedText {
      * separately with a vertical wave.
      */
     private static void drawStyled(Graphics g, String s, int x, int y, int textColor, int outlineColor, int outlineWidth) {
+        g.setColor(textColor);
         if (outlineWidth == 0) {
             drawOutlined(g, s, x, y, outlineColor);
             return;

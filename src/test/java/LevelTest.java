@@ -1,6 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,9 +122,12 @@ public class LevelTest {
         int x = (Integer) Host.get(puzzle, "playerX");
         Host.hold(x == 0 ? -4 : -3, 500);
         assertNotEquals(x, Host.get(puzzle, "playerX"));
-        ((int[]) Host.get(puzzle, "enemyTimer"))[0] = 1000;
+        java.util.Arrays.fill((int[]) Host.get(puzzle, "enemyTimer"), 1000);
+        java.util.Arrays.fill((int[]) Host.get(puzzle, "enemyState"), 0);
         ((int[]) Host.get(puzzle, "enemyX"))[0] = (Integer) Host.get(puzzle, "playerX");
         ((int[]) Host.get(puzzle, "enemyY"))[0] = (Integer) Host.get(puzzle, "playerY");
+        Thread.sleep(500);
+        assertTrue("an enemy still waiting to spawn cut the trail", (Boolean) Host.get(puzzle, "drawingTrail"));
         ((int[]) Host.get(puzzle, "enemyState"))[0] = 1;
         Host.waitFor("the enemy to cut the trail", () -> (Integer) Host.get(puzzle, "penaltyTimer") > 0, 5000);
         assertFalse((Boolean) Host.get(puzzle, "drawingTrail"));
@@ -160,5 +169,51 @@ public class LevelTest {
         assertEquals("1,1", fill(new int[][] { { 10, 10 }, { 20, 10 }, { 20, 20 }, { 10, 20 }, { 10, 10 } }));
         assertEquals("3,3 4,3", fill(new int[][] { { 30, 30 }, { 40, 30 }, { 50, 30 }, { 50, 40 }, { 40, 40 }, { 30, 40 }, { 30, 30 } }));
         assertEquals("0,0", fill(new int[][] { { 0, 0 }, { 10, 0 }, { 10, 10 }, { 0, 10 }, { 0, 0 } }));
+    }
+
+    @Test
+    public void aSecondRoundOfThePuzzleStartsAfresh() throws Exception {
+        PuzzleGame puzzle = new PuzzleGame(8, 8, 42, 0, 0, 1);
+        puzzle.run();
+        assertEquals(2, puzzle.outcome);
+        for (boolean[] column : (boolean[][]) Host.get(puzzle, "filled"))
+            java.util.Arrays.fill(column, true);
+        puzzle.run();
+        assertEquals(2, puzzle.outcome);
+        puzzle.releaseResources();
+    }
+
+    /** A sheet's bytes on a stream that gives at most one byte a read. */
+    static DataInputStream trickle(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            bytes[i] = (byte) values[i];
+        return new DataInputStream(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
+    static int[] frame0(SpriteSheet sheet) {
+        Image image = Image.createImage(2, 2);
+        sheet.drawFrame(image.getGraphics(), 0, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+        int[] pixels = new int[4];
+        image.getRGB(pixels, 0, 2, 0, 0, 2, 2);
+        for (int i = 0; i < 4; i++)
+            pixels[i] &= 0xffffff;
+        return pixels;
+    }
+
+    @Test
+    public void aSpriteSheetIsReadWholeFromAStreamThatGivesLittleAtATime() throws Exception {
+        int[] redGreenBlueWhite = { 0xff0000, 0x00ff00, 0x0000ff, 0xffffff };
+        assertArrayEquals(redGreenBlueWhite, frame0(new SpriteSheet(trickle(1, 0, 1, 0, 2, 0, 2, 0xe0, 0x1c, 0x03, 0xff))));
+        Constructor<SpriteSheet> selecting = SpriteSheet.class.getDeclaredConstructor(DataInputStream.class, boolean[].class);
+        selecting.setAccessible(true);
+        SpriteSheet packed = selecting.newInstance(trickle(3, 0, 2, 0xe0, 0x1c, 0x03, 0xff, 0, 2, 0, 2, 0, 2, 0, 2, 0x1b, 0x1b),
+                new boolean[] { true, false });
+        packed.unpackPixels();
+        assertArrayEquals(redGreenBlueWhite, frame0(packed));
     }
 }

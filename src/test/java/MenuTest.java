@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -126,5 +129,20 @@ public class MenuTest {
         assertEquals(Game.CREDITS_SCREEN, Game.currentScreen);
         assertTrue(((String) Host.get(about, "text")).contains("版本 1.0"));
         scrollThrough(CreditsScreen.creditCount);
+    }
+
+    @Test
+    public void textIsDrawnInItsColourOverItsOutline() throws Exception {
+        Image image = Image.createImage(60, 30);
+        WrappedText text = new WrappedText("WWW", 60, 20, 1, Font.getDefaultFont(), false);
+        text.setStyle((byte) 0, 0xff0000, 0x0000ff, 0);
+        text.draw(image.getGraphics(), 5, 5);
+        int[] pixels = new int[60 * 30];
+        image.getRGB(pixels, 0, 60, 0, 0, 60, 30);
+        String colours = "";
+        for (int pixel : pixels)
+            colours += Integer.toHexString(pixel & 0xffffff) + " ";
+        assertTrue(colours.contains("ff0000 "));
+        assertTrue(colours.contains(" ff "));
     }
 }

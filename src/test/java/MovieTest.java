@@ -76,10 +76,40 @@ public class MovieTest {
         Sprite light = bank.getSprite("s1light");
         Image image = Image.createImage(60, 60);
         light.drawAnchored(image.getGraphics(), 30, 30, light.getAnchor(0));
+        assertEquals(light.getShape(0).color, pixel(image, 30, 30));
+        assertEquals(0xffffff, pixel(image, 30, 50));
+    }
+
+    static int pixel(Image image, int x, int y) {
         int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 30, 30, 1, 1);
-        assertEquals(light.getShape(0).color, pixel[0] & 0xffffff);
-        image.getRGB(pixel, 0, 1, 30, 50, 1, 1);
-        assertEquals(0xffffff, pixel[0] & 0xffffff);
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    @Test
+    public void anOpenSplineIsDrawnToItsLastPoint() throws Exception {
+        Image image = Image.createImage(60, 60);
+        new PolygonRenderer(image.getGraphics()).drawSpline(new short[] { 10, 10, 10, 10 }, new short[] { 10, 20, 30, 40 },
+                false, -1, 0xff0000);
+        assertEquals(0xff0000, pixel(image, 10, 39));
+    }
+
+    @Test
+    public void aRowOrColumnOfMoreThanTwentyEdgesIsFilled() throws Exception {
+        // A comb: twelve teeth above a bar, 24 edges across each row of the teeth.
+        short[] along = new short[50], across = new short[50];
+        for (int k = 0; k < 12; k++) {
+            along[4 * k + 1] = (short) (8 * k);
+            along[4 * k + 2] = along[4 * k + 3] = (short) (8 * k + 4);
+            along[4 * k + 4] = (short) (8 * k + 8);
+            across[4 * k + 3] = across[4 * k + 4] = 10;
+        }
+        along[49] = 96;
+        across[0] = across[49] = 20;
+        Image image = Image.createImage(100, 100);
+        new PolygonRenderer(image.getGraphics()).drawPolygon(along, across, true, 0xff0000, -1);
+        new PolygonRenderer(image.getGraphics()).drawPolygon(across, along, true, 0x0000ff, -1);
+        assertEquals(0xff0000, pixel(image, 50, 15));
+        assertEquals(0x0000ff, pixel(image, 15, 50));
     }
 }

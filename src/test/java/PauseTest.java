@@ -65,13 +65,15 @@ public class PauseTest {
     }
 
     @Test
-    public void hidingAMovieHoldsItsFade() throws Exception {
+    public void hidingAMovieHoldsItsFadeAndFrame() throws Exception {
         Host.continueAt(2, 7, 0);
         Host.waitFor("movie 2 playing", () -> Host.top() instanceof Cutscene && Cutscene.phase == 2, 15000);
         hide();
-        Object height = Host.get(Host.top(), "letterboxHeight");
+        Thread.sleep(200);
+        Object height = Host.get(Host.top(), "letterboxHeight"), frame = Host.get(Host.top(), "frameCounter");
         Thread.sleep(1000);
         assertEquals(height, Host.get(Host.top(), "letterboxHeight"));
+        assertEquals(frame, Host.get(Host.top(), "frameCounter"));
         assertTrue((Boolean) Host.get(Host.top(), "fadingIn"));
         show();
         assertNotNull(music());
