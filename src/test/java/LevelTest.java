@@ -198,11 +198,8 @@ public class LevelTest {
     static int[] frame0(SpriteSheet sheet) {
         Image image = Image.createImage(2, 2);
         sheet.drawFrame(image.getGraphics(), 0, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
-        int[] pixels = new int[4];
-        image.getRGB(pixels, 0, 2, 0, 0, 2, 2);
-        for (int i = 0; i < 4; i++)
-            pixels[i] &= 0xffffff;
-        return pixels;
+        return new int[] { MovieTest.pixel(image, 0, 0), MovieTest.pixel(image, 1, 0), MovieTest.pixel(image, 0, 1),
+                MovieTest.pixel(image, 1, 1) };
     }
 
     @Test
