@@ -99,11 +99,10 @@ public class Canvas extends GameCanvas {
     public static void paintLayer(Scene scene) {
         if (buffer == null)
             return;
-        long time = System.currentTimeMillis();
         // Spins until the buffer lock is free so the scene never draws while paint is copying the
         // buffer.
-        while (!tryLock())
-            time = System.currentTimeMillis();
+        while (!tryLock()) {
+        }
         try {
             scene.paint(buffer.getGraphics());
         } catch (Exception e) {
@@ -203,7 +202,7 @@ public class Canvas extends GameCanvas {
                 unlock();
             }
             for(int i=0;i< layerCount;i++)
-                if( ((Scene)layers[i]).running )
+                if( layers[i].running )
                     layers[i].render(g, dirty);
             // Only the first paint after showing or hiding gets dirty set; later frames draw
             // incrementally.
@@ -259,7 +258,7 @@ public class Canvas extends GameCanvas {
         int gameKey = mapGameAction(rawKey);
         updateKeyState(softKey, gameKey, true);
         // Key events go only to the top scene, and only while it is running.
-        if (layerCount > 0 && ((Scene)layers[layerCount - 1]).running)
+        if (layerCount > 0 && layers[layerCount - 1].running)
             layers[layerCount - 1].onPointerPressed(softKey, gameKey);
     }
 
@@ -267,7 +266,7 @@ public class Canvas extends GameCanvas {
         int softKey = mapKeyCode(rawKey);
         int gameKey = mapGameAction(rawKey);
         updateKeyState(softKey, gameKey, false);
-        if (layerCount > 0 && ((Scene)layers[layerCount - 1]).running)
+        if (layerCount > 0 && layers[layerCount - 1].running)
             layers[layerCount - 1].onPointerReleased(softKey, gameKey);
     }
 

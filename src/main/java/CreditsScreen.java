@@ -157,7 +157,6 @@ public final class CreditsScreen extends Scene {
         flags = styleFlags;
         text = TextRenderer.wrap(text, width - 4);
 
-        TextRenderer.measureText("M");
         subtitle = subtitleText;
         fontColors = colors;
 
@@ -212,26 +211,21 @@ public final class CreditsScreen extends Scene {
 
         layout();
 
-        try {
-            state = 1;
-            running = true;
+        state = 1;
+        running = true;
 
-            do {
-                timer.restart();
-                // Steps the state machine 1 slide in, 2 expand, 5 show, 3 collapse, 4 slide out, 6
-                // done; only key input moves the screen from 5 to 3.
-                updateState();
+        do {
+            timer.restart();
+            // Steps the state machine 1 slide in, 2 expand, 5 show, 3 collapse, 4 slide out, 6
+            // done; only key input moves the screen from 5 to 3.
+            updateState();
 
-                stopCurrent();
-                timer.sleepRemaining(70L);
-            } while (state != 6);
+            stopCurrent();
+            timer.sleepRemaining(70L);
+        } while (state != 6);
 
-            TextRenderer.unloadFont(title);
-            TextRenderer.unloadFont(title);
-            running = false;
-        } catch (Exception e) {
-            throw e;
-        }
+        TextRenderer.unloadFont(title);
+        running = false;
     }
 
     private void updateState() {
@@ -491,7 +485,6 @@ public final class CreditsScreen extends Scene {
     }
 
     private static void paintExitConfirm(Graphics g) {
-        Font.getDefaultFont();
         g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
 
         g.setColor(0x00FF00);
@@ -566,7 +559,7 @@ public final class CreditsScreen extends Scene {
 
         // On the intro and credits screens these keys do nothing, so there the screen closes only
         // through -7.
-        if (keyCode == -6 || keyCode == 53 || action == 9 || action == 9 || keyCode == -5) {
+        if (keyCode == -6 || keyCode == 53 || action == 9 || keyCode == -5) {
             // 如果是退出界面，彻底关闭游戏
             if (Game.currentScreen == Game.EXIT_SCREEN) {
                 GameUtils.stopMusic();

@@ -165,7 +165,6 @@ public final class Cutscene extends Scene {
 
     /** False on a skipped frame: neither the timeline, the fades nor frameCounter advance. */
     private boolean tick() {
-        Object unused = null;
         if (Clock.isPaused()) {
             return false;
         }
@@ -277,15 +276,12 @@ public final class Cutscene extends Scene {
     }
 
     private void showSubtitle(int index) throws Exception {
-        Object unused = null;
         // This spins until the canvas lock is held, so the title card is drawn while no frame
         // paint is in progress. The lock is released before yielding.
         if (Clock.isPaused()) {
             return;
         }
         do {
-            long time = 0L;
-            Object held = null;
             Clock.idle();
         } while (!Canvas.tryLock());
         graphics.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
@@ -299,7 +295,7 @@ public final class Cutscene extends Scene {
         // The two accent lines sit 1.5 line spacings in from the top and bottom edges.
         int margin = TextRenderer.getLineSpacing() * 3 / 2;
         graphics.setColor(11469055);
-        graphics.fillRect(0, 0 + margin, Canvas.screenWidth, 1);
+        graphics.fillRect(0, margin, Canvas.screenWidth, 1);
         graphics.fillRect(0, Canvas.screenHeight - margin, Canvas.screenWidth, 1);
         Canvas.unlock();
         Scene.stopCurrent();
@@ -373,13 +369,11 @@ public final class Cutscene extends Scene {
             int padding = TextRenderer.getLineSpacing();
             graphics.setColor(4473924);
             graphics.fillRect(-1, Canvas.screenHeight - letterboxOffset * 2 - boxHeight - padding / 2, Canvas.screenWidth + 2, boxHeight + padding / 2);
-            graphics.setColor(11469055);
             graphics.setColor(0);
             graphics.drawRect(-1, Canvas.screenHeight - letterboxOffset * 2 - boxHeight - padding / 2, Canvas.screenWidth + 2, boxHeight + padding / 2);
             graphics.setColor(16777215);
             new TextRenderer().draw(graphics, Canvas.screenHeight - letterboxOffset * 2 - boxHeight - padding / 4, text);
         } catch (Exception ex) {
-            Exception caught = ex;
             ex.printStackTrace();
         }
     }
@@ -475,7 +469,6 @@ public final class Cutscene extends Scene {
                     graphics.fillRect(0, 0, Canvas.screenWidth, Canvas.screenHeight);
                     townLayer.draw(graphics, 0, 0);
                 }
-                int unused = 0;
                 int elapsed = frameCounter - 205;
                 // The zoom grows with the cube of elapsed frames. The divisor 2500*50 = 125000 is
                 // taken before the multiply, so the growth rate is truncated to an integer
@@ -600,7 +593,6 @@ public final class Cutscene extends Scene {
 
     private void paintTown(Graphics graphics) {
         Sprite drawer;
-        Graphics target;
         int drawX;
         int drawY;
         Sprite frameSprite;
@@ -608,7 +600,6 @@ public final class Cutscene extends Scene {
         if (frameCounter < 80) {
             shipSprite.drawAnchored(graphics, bodyX, bodyY, shipSprite.getAnchor(0));
             drawer = shadowSprite;
-            target = graphics;
             drawX = shadowX;
             drawY = shadowY;
             frameSprite = shadowSprite;
@@ -616,7 +607,6 @@ public final class Cutscene extends Scene {
         } else if (frameCounter < 150) {
             if (frameCounter < 130) {
                 drawer = shipSprite;
-                target = graphics;
                 drawX = bodyX;
                 drawY = bodyY;
                 frameSprite = shipSprite;
@@ -664,7 +654,6 @@ public final class Cutscene extends Scene {
             return;
         } else if (frameCounter < 255) {
             drawer = shipSprite;
-            target = graphics;
             drawX = startPoint.x;
             drawY = startPoint.y + bodyY;
             frameSprite = shipSprite;
@@ -675,7 +664,6 @@ public final class Cutscene extends Scene {
             }
             shineSprite.getShape(0).color = GameUtils.randomInt(0, 2) == 0 ? 13158500 : 14745471;
             shineSprite.draw(graphics, 0, 0);
-            int unusedFlag = 0;
             int elapsed;
             if ((elapsed = frameCounter - 255) < 18) {
                 return;
@@ -698,7 +686,6 @@ public final class Cutscene extends Scene {
             shineSprite.getShape(2).color = lit != 0 ? 12632160 : 15333753;
             shineSprite.getShape(3).color = lit != 0 ? 12632160 : 15333753;
             shineSprite.draw(graphics, 0, 0);
-            int unusedPad = 0;
             int elapsed;
             if ((elapsed = frameCounter - 405) < 15) {
                 return;
@@ -721,7 +708,6 @@ public final class Cutscene extends Scene {
             if (frameCounter < 575) {
                 shipSprite.drawAnchored(graphics, bodyX, bodyY, shipSprite.getAnchor(1));
                 drawer = gateSprite;
-                target = graphics;
                 drawX = bodyX;
                 drawY = bodyY;
                 frameSprite = shipSprite;
@@ -739,7 +725,6 @@ public final class Cutscene extends Scene {
                 // come out from behind it.
                 graphics.setClip(0, 0, Canvas.screenWidth, townLayer.findPoint("cClip").y);
                 drawer = gibsonSprite;
-                target = graphics;
                 drawX = gibsonX;
                 drawY = gibsonY;
                 frameSprite = gibsonSprite;
@@ -750,7 +735,7 @@ public final class Cutscene extends Scene {
         }
         // The branches that fall through here all draw one sprite at an anchor. The branches that
         // return draw their own.
-        drawer.drawAnchored(target, drawX, drawY, frameSprite.getAnchor(frameIndex));
+        drawer.drawAnchored(graphics, drawX, drawY, frameSprite.getAnchor(frameIndex));
     }
 
     private void updateYakuza() {
@@ -933,22 +918,10 @@ public final class Cutscene extends Scene {
     private void paintRoad(Graphics graphics) {
         if (frameCounter < 35) {
             graphics.setColor(3166368);
-            Graphics target;
-            int x;
-            int y;
-            int w;
             int h;
             if (frameCounter < 10) {
-                target = graphics;
-                x = 0;
-                y = 0;
-                w = Canvas.screenWidth;
                 h = Canvas.screenHeight;
             } else if (frameCounter < 15) {
-                target = graphics;
-                x = 0;
-                y = 0;
-                w = Canvas.screenWidth;
                 // Over frames 10..14 the cover rectangle shrinks by a fifth of the screen per
                 // frame, and the foreground shows through.
                 h = Canvas.screenHeight - (frameCounter - 10) * Canvas.screenHeight / 5;
@@ -956,7 +929,7 @@ public final class Cutscene extends Scene {
                 foregroundSprite.draw(graphics, 0, 0);
                 return;
             }
-            target.fillRect(x, y, w, h);
+            graphics.fillRect(0, 0, Canvas.screenWidth, h);
             foregroundSprite.draw(graphics, 0, 0);
         } else if (frameCounter < 95) {
             // The light steps right to left in quarter-width jumps, repeating every 5 frames.

@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the splash passes, title screen, main menu and level loop. The state values used here are
@@ -365,7 +364,7 @@ public class Game extends Scene {
                         currentScreen = Game.CREDITS_SCREEN;
                         // getAppProperty returns null when the MIDlet-Version attribute is absent,
                         // and the concatenation then shows "null".
-                        String cred = TextRenderer.text(171) + "~" + TextRenderer.text(172) + " " + ((MIDlet)AppLink.midlet).getAppProperty("MIDlet-Version") + "~" + TextRenderer.text(173) + "~~" + TextRenderer.text(14);
+                        String cred = TextRenderer.text(171) + "~" + TextRenderer.text(172) + " " + AppLink.midlet.getAppProperty("MIDlet-Version") + "~" + TextRenderer.text(173) + "~~" + TextRenderer.text(14);
                         CreditsScreen play = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", cred, this.colorSchemes[0], 0, 17, TextRenderer.text(115), this.backdrop);
                         play.run();
                         play.release();
@@ -673,8 +672,6 @@ public class Game extends Scene {
      * logo sprite, green frame and divider line.
      */
     public final void drawMenuBackground(Graphics g) {
-        Object bd = null;
-
         // While the clock is frozen nothing is drawn, so the previous frame stays.
         if (Clock.isPaused()) {
             return;
@@ -703,13 +700,8 @@ public class Game extends Scene {
      * Draws titleImage at the top-left corner, clipped to the screen.
      */
     public static void drawTitleImage(Graphics g) {
-        int srcx = 0;
-        int srcy = 0;
-        int resx = Canvas.screenWidth;
-        int resy = Canvas.screenHeight;
-
-        g.setClip(srcx, srcy, resx, resy);
-        g.drawImage(Game.titleImage, srcx, srcy, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
+        g.drawImage(Game.titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
     
     /**

@@ -42,7 +42,7 @@ final public class GameUtils {
   public static void sleep(long millis) {
     if (millis > 0) {
       try {
-        Thread.currentThread().sleep(millis);
+        Thread.sleep(millis);
       } catch (Exception ignored) {
       }
     }

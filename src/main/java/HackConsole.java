@@ -444,7 +444,7 @@ public final class HackConsole extends Scene
                 if( i < strLength )
                 {
                     // found a word; add to split list.
-                    splitWords[ splitCount ]    =   new String( "" );
+                    splitWords[ splitCount ]    =   "";
                     do
                     {
                         char    word    =   str.charAt( i++ );
@@ -471,8 +471,7 @@ public final class HackConsole extends Scene
             
             if( splitCount > 0 )
             {
-                String[]    _splitWords =   null;
-                _splitWords             =   new String[ splitCount ];
+                String[]    _splitWords =   new String[ splitCount ];
                 for( i = 0; i < splitCount; i++ )
                     _splitWords[ i ]    =   splitWords[ i ];
                 return _splitWords;
@@ -744,18 +743,6 @@ public final class HackConsole extends Scene
         private boolean stopped;
 
         {
-            // character maps of the numeric keys (not used).
-            final String[]  mapNumberNormal     =   { " ", "0", ".", ":", "/", "-", "?" },
-                            mapNumberGMAW       =   { " ", "1" },
-                            mapNumberHTFT       =   {  "2", "a", "b", "c" },
-                            mapNumberTMTTL      =   {  "3", "d", "e", "f" },
-                            mapNumberMMI        =   {  "4", "g", "h", "i" },
-                            mapNumberMayhem     =   {  "5", "j", "k", "l" },
-                            mapNumberWTF        =   {  "6", "m", "n", "o" },
-                            mapNumberGMAK       =   {  "7", "p", "q", "r", "s" },
-                            mapNumberconrad     =   {  "8", "t", "u", "v" },
-                            mapNumberConnor     =   {  "9", "w", "x", "y", "z" };
-
             TextRenderer.selectFont( "console" );
             charWidth   =   TextRenderer.charWidth();
             // Two pixels of spacing are added between lines.
@@ -810,7 +797,7 @@ public final class HackConsole extends Scene
                 x                   =   PADDING_LEFT;
                 y                   =   PADDING_TOP;
                 final int   maxX    =   columns * charWidth;
-                for( int i = 0, cellCount_ = cellCount; i < cellCount_; i++ )
+                for( int i = 0; i < cellCount; i++ )
                 {
                     // negative cells are pending redraw.
                     if( cells[ i ] < 0 )

@@ -196,7 +196,6 @@ public final class OptionMenu extends Scene {
                 this.frame = 0;
             step();
             Scene.stopCurrent();
-            this.animator.elapsedMillis();
             this.animator.sleepRemaining(70L);
         } while (!this.finished);
         super.running = false;
@@ -276,7 +275,6 @@ public final class OptionMenu extends Scene {
             paintContent(g);
             return;
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
         }
     }
@@ -337,7 +335,7 @@ public final class OptionMenu extends Scene {
                         TextRenderer.selectFont(this.titleFontName);
                         TextRenderer.setColors(this.focusStyle);
                         g.setColor(1308160);
-                        new TextRenderer().draw(g, this.top + 0, this.title);
+                        new TextRenderer().draw(g, this.top, this.title);
                         g.setColor(1295872);
                         // The rule under the title sits two pixels above the first item row.
                         g.drawLine(this.marginX - 1, this.top + this.titleHeight - 2, this.marginX + this.width + 2, this.top + this.titleHeight - 2);
@@ -349,12 +347,12 @@ public final class OptionMenu extends Scene {
                             g.setColor(65280);
                             // Row y is top + (1 + lineSpacing) * i + titleHeight, the same spacing
                             // as height in initLayout.
-                            new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * i + this.titleHeight + 0, this.items[i]);
+                            new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * i + this.titleHeight, this.items[i]);
                             continue;
                         }
                         TextRenderer.setColors(this.normalStyle);
                         g.setColor(1230336);
-                        new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * i + this.titleHeight + 0, this.items[i]);
+                        new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * i + this.titleHeight, this.items[i]);
                     }
                     break;
                 }
@@ -366,7 +364,7 @@ public final class OptionMenu extends Scene {
                     TextRenderer.selectFont(this.titleFontName);
                     TextRenderer.setColors(this.focusStyle);
                     g.setColor(1308160);
-                    new TextRenderer().draw(g, this.top + 0, this.title);
+                    new TextRenderer().draw(g, this.top, this.title);
                     g.setColor(1295872);
                     g.drawLine(this.marginX - 1, this.top + this.titleHeight - 2, this.marginX + this.width + 2, this.top + this.titleHeight - 2);
                 }
@@ -377,20 +375,20 @@ public final class OptionMenu extends Scene {
                 g.setColor(1230336);
                 // The old row is drawn normal first, then the new one focused, so focus wins when
                 // they are the same row.
-                new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * this.previous + this.titleHeight + 0, this.items[this.previous]);
+                new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * this.previous + this.titleHeight, this.items[this.previous]);
                 TextRenderer.setColors(this.focusStyle);
                 g.setColor(65280);
-                new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * this.selected + this.titleHeight + 0, this.items[this.selected]);
+                new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * this.selected + this.titleHeight, this.items[this.selected]);
                 for (int i = 0; i < this.itemCount; i++) {
                     if (this.selected == i) {
                         TextRenderer.setColors(this.focusStyle);
                         g.setColor(65280);
-                        new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * i + this.titleHeight + 0, this.items[i]);
+                        new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * i + this.titleHeight, this.items[i]);
                         continue;
                     }
                     TextRenderer.setColors(this.normalStyle);
                     g.setColor(1230336);
-                    new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * i + this.titleHeight + 0, this.items[i]);
+                    new TextRenderer().draw(g, this.top + (1 + this.lineSpacing) * i + this.titleHeight, this.items[i]);
                 }
                 break;
         }
@@ -434,7 +432,7 @@ public final class OptionMenu extends Scene {
                 }
                 // These codes start closing: phase 3 shrinks the frame, then phase 4 slides it
                 // out.
-                if (keyCode == -6 || keyCode == 53 || type == 9 || type == 9 || keyCode == -5)
+                if (keyCode == -6 || keyCode == 53 || type == 9 || keyCode == -5)
                     this.phase = 3;
                 break;
         }

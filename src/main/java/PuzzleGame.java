@@ -170,19 +170,19 @@ public final class PuzzleGame extends Scene {
    * Every reference is dropped, so the scene must not be updated or rendered afterwards.
    */
   public final void releaseResources() {
-    filled = (boolean[][])null;
-    wallLeft = (boolean[][])null;
-    wallRight = (boolean[][])null;
-    wallTop = (boolean[][])null;
-    wallBottom = (boolean[][])null;
-    visited = (boolean[][])null;
-    marked = (boolean[][])null;
-    edgeLeft = (boolean[][])null;
-    edgeRight = (boolean[][])null;
-    edgeTop = (boolean[][])null;
-    edgeBottom = (boolean[][])null;
-    vertexX = (int[][])null;
-    vertexY = (int[][])null;
+    filled = null;
+    wallLeft = null;
+    wallRight = null;
+    wallTop = null;
+    wallBottom = null;
+    visited = null;
+    marked = null;
+    edgeLeft = null;
+    edgeRight = null;
+    edgeTop = null;
+    edgeBottom = null;
+    vertexX = null;
+    vertexY = null;
     trailX = null;
     trailY = null;
     trailPixelX = null;
@@ -220,7 +220,6 @@ public final class PuzzleGame extends Scene {
       updatePulse();
       checkEnemyHit();
       stopCurrent();
-      clock.elapsedMillis();
       clock.sleepRemaining(75L);
     } while(!finished);
     state = 4;

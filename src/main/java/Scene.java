@@ -25,9 +25,6 @@ public abstract class Scene {
       running = false;
       update();
 
-    } catch (Exception exception) {
-      throw exception;
-
     } finally {
       Canvas.removeLayer();
     }

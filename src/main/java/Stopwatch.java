@@ -23,7 +23,7 @@ public final class Stopwatch
         if( ( totalTime -= elapsedMillis() ) > 0 )
             try
             {
-                Thread.currentThread().sleep( totalTime );
+                Thread.sleep( totalTime );
             }
             catch( Exception e )
             {

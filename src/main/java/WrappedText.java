@@ -67,7 +67,6 @@ public final class WrappedText {
                     wrapped.addElement(split[idx]);
                     continue;
                 }
-                Object o = null;
                 String[] pieces = wrapLine(split[idx], width, this.font);
                 for (int j = 0; j < pieces.length; j++)
                     wrapped.addElement(pieces[j]);
@@ -129,8 +128,7 @@ public final class WrappedText {
                             drawPosX = this.drawX;
                             break;
                     }
-                    int x2 = drawPosX;
-                    drawStyled(g, this.lines[index], x2, this.drawY + this.lineSpacing * i, this.textColor, this.outlineColor, this.outlineWidth);
+                    drawStyled(g, this.lines[index], drawPosX, this.drawY + this.lineSpacing * i, this.textColor, this.outlineColor, this.outlineWidth);
                 }
             }
         }
@@ -145,44 +143,33 @@ public final class WrappedText {
         int length = text.length();
         int start = 0;
         int end = 0;
-        int spare = 0;
         int lastSpace = 0;
         Vector parts = new Vector();
         for (int pos = 0; pos < length; pos++) {
             int breakHere = 0;
-            int forced = 0;
             char ch = text.charAt(pos);
-            int candidate;
             if (pos != length - 1) {
                 if (ch == ' ')
                     lastSpace = pos;
-                int substringWidth;
-                if ((substringWidth = font.substringWidth(text, start, pos - start + 1)) >= maxWidth) {
+                if (font.substringWidth(text, start, pos - start + 1) >= maxWidth) {
                     if (ch != ' ') {
                         if (lastSpace <= start) {
                             end = pos;
-                            forced = 1;
                         } else {
-                            candidate = lastSpace;
-                            end = candidate + 1;
+                            end = lastSpace + 1;
                         }
                     } else {
-                        candidate = pos;
-                        end = candidate + 1;
+                        end = pos + 1;
                     }
                     breakHere = 1;
                 }
             } else {
                 // The last character always closes the final piece.
-                candidate = pos;
-                end = candidate + 1;
+                end = pos + 1;
                 breakHere = 1;
             }
             if (breakHere != 0) {
-                String part = text.substring(start, end);
-                if (forced != 0)
-                    part = part + "";
-                parts.addElement(part);
+                parts.addElement(text.substring(start, end));
                 start = end;
             }
         }
@@ -229,14 +216,13 @@ public final class WrappedText {
             drawPlain(g, s, x, y);
             return;
         }
-        int spare = 0;
         // Offsets repeat every four characters, e.g. width 2 gives -2, 0, 2, 0.
         int[] offsets = new int[]{-outlineWidth, 0, outlineWidth, 0};
 
         for (int j = 0; j < s.length(); j++) {
             // Character x is measured with Font.getFont(0, 0, 8), not this.font.
             int substringWidth = Font.getFont(0, 0, 8).substringWidth(s, 0, j);
-            drawPlain(g, s.substring(j, j + 1), x + substringWidth, y + offsets[j + 0 & 0x3]);
+            drawPlain(g, s.substring(j, j + 1), x + substringWidth, y + offsets[j & 0x3]);
         }
     }
 }
