@@ -259,7 +259,7 @@ public class Canvas extends GameCanvas {
         updateKeyState(softKey, gameKey, true);
         // Key events go only to the top scene, and only while it is running.
         if (layerCount > 0 && layers[layerCount - 1].running)
-            layers[layerCount - 1].onPointerPressed(softKey, gameKey);
+            layers[layerCount - 1].onKeyPressed(softKey, gameKey);
     }
 
     public void keyReleased(int rawKey) {
@@ -267,7 +267,7 @@ public class Canvas extends GameCanvas {
         int gameKey = mapGameAction(rawKey);
         updateKeyState(softKey, gameKey, false);
         if (layerCount > 0 && layers[layerCount - 1].running)
-            layers[layerCount - 1].onPointerReleased(softKey, gameKey);
+            layers[layerCount - 1].onKeyReleased(softKey, gameKey);
     }
 
     private int mapKeyCode(int key) {

@@ -220,7 +220,7 @@ public final class CreditsScreen extends Scene {
             // done; only key input moves the screen from 5 to 3.
             updateState();
 
-            stopCurrent();
+            repaintNow();
             timer.sleepRemaining(70L);
         } while (state != 6);
 
@@ -544,7 +544,7 @@ public final class CreditsScreen extends Scene {
      * Holding up or down sets a flag that state 5 reads every frame, so a held key scrolls one
      * line per step until released.
      */
-    public final void onPointerPressed(int keyCode, int action) {
+    public final void onKeyPressed(int keyCode, int action) {
         if (action == 2) {
             downPressed = true;
         }
@@ -578,7 +578,7 @@ public final class CreditsScreen extends Scene {
         }
     }
 
-    public final void onPointerReleased(int keyCode, int action) {
+    public final void onKeyReleased(int keyCode, int action) {
         if (action == 2) {
             downPressed = false;
         }

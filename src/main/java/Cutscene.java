@@ -154,7 +154,7 @@ public final class Cutscene extends Scene {
             boolean ticked = tick();
             // Each tick hands control to the frame renderer. frameCounter advances only after
             // that, so render sees the same value that tick() used.
-            Scene.stopCurrent();
+            Scene.repaintNow();
             if (ticked) {
                 frameCounter++;
             }
@@ -298,7 +298,7 @@ public final class Cutscene extends Scene {
         graphics.fillRect(0, margin, Canvas.screenWidth, 1);
         graphics.fillRect(0, Canvas.screenHeight - margin, Canvas.screenWidth, 1);
         Canvas.unlock();
-        Scene.stopCurrent();
+        Scene.repaintNow();
     }
 
     /**
@@ -313,7 +313,7 @@ public final class Cutscene extends Scene {
         graphics.setColor(16777215);
         new TextRenderer().drawText(graphics, Canvas.screenWidth - 40, Canvas.screenHeight - 20, subtitles[1]);
         while (!finished) {
-            Scene.stopCurrent();
+            Scene.repaintNow();
             GameUtils.sleep(100L);
         }
     }
@@ -378,7 +378,7 @@ public final class Cutscene extends Scene {
         }
     }
 
-    public final void onPointerPressed(int keyCode, int extra) {
+    public final void onKeyPressed(int keyCode, int action) {
         // A skip is accepted on these key codes. It is ignored during the fade-in or the fade-out,
         // so a press cannot end a scene before the bars settle or cut one short while it is
         // already closing.

@@ -14,7 +14,7 @@ public class Game extends Scene {
     private boolean keyHit;
     private byte savedLevel;
     /**
-     * Set to 1 only by onPointerPressed in state 5 or 6. The hint loop in playLevel waits for it
+     * Set to 1 only by onKeyPressed in state 5 or 6. The hint loop in playLevel waits for it
      * and then resets it to 0.
      */
     private int exitRequested;
@@ -70,14 +70,14 @@ public class Game extends Scene {
         super.running = true;
         GameUtils.resetTimer();
         this.phase = 0;
-        Scene.stopCurrent();
+        Scene.repaintNow();
         // Work done between resetTimer and sleepRemaining counts toward the 2500 ms hold.
         GameUtils.sleepRemaining(2500);
 
         // ---- Splash pass 1, hold ~2.5s ----
         GameUtils.resetTimer();
         this.phase = 1;
-        Scene.stopCurrent();
+        Scene.repaintNow();
 
         // Select the fonts, then build the two menu color tables.
         TextRenderer.selectFont("fontBig");
@@ -95,7 +95,7 @@ public class Game extends Scene {
         GameUtils.resetTimer();
         this.phase = 2;
 
-        Scene.stopCurrent();
+        Scene.repaintNow();
 
         GameUtils.setMusicEnabled(true);
         GameUtils.setVibrationEnabled(true);
@@ -159,7 +159,7 @@ public class Game extends Scene {
     public final void update() throws Exception {
         // ---- Main loop: state 4 = title/press-key screen; a key press (state 5) advances to the menu ----
         this.init();
-        // keyHit is set by onPointerPressed and cleared at the end of every tick, so only a press
+        // keyHit is set by onKeyPressed and cleared at the end of every tick, so only a press
         // during the current tick counts.
         this.keyHit = false;
         this.state = 4;
@@ -189,7 +189,7 @@ public class Game extends Scene {
 
             this.running = true;
 
-            Scene.stopCurrent();
+            Scene.repaintNow();
 
             // Each tick is held to about 100 ms.
             GameUtils.sleepRemaining(100);
@@ -268,7 +268,7 @@ public class Game extends Scene {
                                     // ---- Start a level ----
                                     this.state = 2;
                                     Canvas.paintLayer(this);
-                                    Scene.stopCurrent();
+                                    Scene.repaintNow();
                                     GameUtils.sleep(400L);
                                     this.running = false;
                                     // The menu is released and garbage collection requested before
@@ -508,7 +508,7 @@ public class Game extends Scene {
             // Save values below 13 start a level.
             if (saveByte < 13) {
                 this.running = true;
-                Scene.stopCurrent();
+                Scene.repaintNow();
                 this.running = false;
 
                 this.releaseResources();
@@ -540,7 +540,7 @@ public class Game extends Scene {
                 TextRenderer.selectFont("fontSmall");
 
                 this.running = true;
-                Scene.stopCurrent();
+                Scene.repaintNow();
                 this.running = false;
                 System.gc();
                 // Exit codes other than 1, 3 and 4 show a hint and wait for a key.
@@ -555,7 +555,7 @@ public class Game extends Scene {
                     // sets exitRequested to 1.
                     do {
                         GameUtils.resetTimer();
-                        Scene.stopCurrent();
+                        Scene.repaintNow();
                         GameUtils.sleepRemaining(100);
                     } while (this.exitRequested != 1);
                 }
@@ -563,7 +563,7 @@ public class Game extends Scene {
                 Game.loadTitleImage();
 
                 this.running = true;
-                Scene.stopCurrent();
+                Scene.repaintNow();
                 this.running = false;
 
                 // Reset so the next hint waits for a new press.
@@ -585,7 +585,7 @@ public class Game extends Scene {
         this.state = 2;
         Game.loadTitleImage();
         this.running = true;
-        Scene.stopCurrent();
+        Scene.repaintNow();
     }
     
     /**
@@ -722,12 +722,12 @@ public class Game extends Scene {
     /**
      * Input handler.
      */
-    public final void onPointerPressed(int x, int y) {
+    public final void onKeyPressed(int keyCode, int action) {
         // Every call marks a key hit, whatever its arguments, and this is what advances the title
         // screen.
         this.keyHit = true;
         // Fire/select key in the main menu sets the exit request
-        if ((y == 9 || x == -5 || x == 53) && this.state == 5) {
+        if ((action == 9 || keyCode == -5 || keyCode == 53) && this.state == 5) {
             this.exitRequested = 1;
         }
 		// post-level hint: any key continues

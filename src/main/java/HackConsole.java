@@ -123,7 +123,7 @@ public final class HackConsole extends Scene
         refreshPending  =   false;
     }
     
-    public final void onPointerPressed( int command, int touchX )
+    public final void onKeyPressed( int keyCode, int action )
     {
         if( !inputActive )
             return;
@@ -135,7 +135,7 @@ public final class HackConsole extends Scene
         } while( busy );
         
         busy    =   true;
-        switch( command )
+        switch( keyCode )
         {
             default:
             break;
@@ -199,7 +199,7 @@ public final class HackConsole extends Scene
                 // The character at inputLength is the one being cycled; it is not counted in
                 // inputLength until it is committed.
                 char c  =   inputBuffer[ inputLength ];
-                switch( command )
+                switch( keyCode )
                 {
                     case 50:
                         switch( c )
@@ -329,7 +329,7 @@ public final class HackConsole extends Scene
                         // A different key commits the pending character and starts a new one; the
                         // same key keeps cycling in place. At 38 the new character overwrites the
                         // last one.
-                        if( command != lastKey && inputLength < 38 )
+                        if( keyCode != lastKey && inputLength < 38 )
                             inputLength++;
                     }
 
@@ -337,7 +337,7 @@ public final class HackConsole extends Scene
                     inputBuffer[ inputLength ]  =   c;
                     
                     needsRedraw =   true;
-                    lastKey     =   command;
+                    lastKey     =   keyCode;
                     
                     // Restarts the one-second window after which readInput commits this character.
                     timer.restart();
@@ -350,7 +350,7 @@ public final class HackConsole extends Scene
     
     private void runPrompt() throws Exception
     {
-        // While running is set the Terminal thread keeps calling Scene.stopCurrent().
+        // While running is set the Terminal thread keeps calling Scene.repaintNow().
         running     =   true;
         done        =   false;
         // Greeting shows state[0] between messages 133 and 134.
@@ -542,7 +542,7 @@ public final class HackConsole extends Scene
                         state[ 4 ]
                     );
 
-                    // Clearing running stops the Terminal thread from calling Scene.stopCurrent()
+                    // Clearing running stops the Terminal thread from calling Scene.repaintNow()
                     // while the puzzle runs.
                     running =   false;
                     colorByNumbers.run();
@@ -764,9 +764,9 @@ public final class HackConsole extends Scene
             
             while( !stopped )
             {
-                // While the prompt runs, the current scene is stopped every 25 ms.
+                // While the prompt runs, the screen is repainted every 25 ms.
                 if( owner.running )
-                    Scene.stopCurrent();
+                    Scene.repaintNow();
                 GameUtils.sleep( 25 );
             }
         }

@@ -82,7 +82,7 @@ public final class Level extends Scene {
     }
 
     /** Keys go to the terminal on top. */
-    public void onPointerPressed(int x, int y) {
+    public void onKeyPressed(int keyCode, int action) {
     }
 
     public void release() {

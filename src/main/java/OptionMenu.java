@@ -195,7 +195,7 @@ public final class OptionMenu extends Scene {
             if (this.frame >= 100)
                 this.frame = 0;
             step();
-            Scene.stopCurrent();
+            Scene.repaintNow();
             this.animator.sleepRemaining(70L);
         } while (!this.finished);
         super.running = false;
@@ -411,28 +411,28 @@ public final class OptionMenu extends Scene {
         g.drawRect(x - 2, y - 2, w + 4, h + 4);
     }
 
-    public final void onPointerPressed(int keyCode, int type) {
+    public final void onKeyPressed(int keyCode, int action) {
         // previous is saved before the selection moves, so the partial repaint can restore that
         // row.
         this.inputPending = true;
         this.previous = this.selected;
         switch (this.phase) {
             case 5:
-                // type 1 moves up and wraps to the last item; type 2 moves down and wraps to the
-                // first.
-                if (type == 1) {
+                // Action 1 moves up and wraps to the last item; action 2 moves down and wraps to
+                // the first.
+                if (action == 1) {
                     this.selected--;
                     if (this.selected < 0)
                         this.selected = (byte) (this.itemCount - 1);
                 }
-                if (type == 2) {
+                if (action == 2) {
                     this.selected++;
                     if (this.selected >= this.itemCount)
                         this.selected = 0;
                 }
                 // These codes start closing: phase 3 shrinks the frame, then phase 4 slides it
                 // out.
-                if (keyCode == -6 || keyCode == 53 || type == 9 || keyCode == -5)
+                if (keyCode == -6 || keyCode == 53 || action == 9 || keyCode == -5)
                     this.phase = 3;
                 break;
         }

@@ -219,7 +219,7 @@ public final class PuzzleGame extends Scene {
       checkLetters();
       updatePulse();
       checkEnemyHit();
-      stopCurrent();
+      repaintNow();
       clock.sleepRemaining(75L);
     } while(!finished);
     state = 4;
@@ -581,7 +581,7 @@ public final class PuzzleGame extends Scene {
 
   /**
    * Takes grid units, not pixels. The arrays keep at most 15 points. Reaching 15 sets trailFull,
-   * which freezes movePlayer until the trail is cancelled by pointer type 9, ended by an enemy
+   * which freezes movePlayer until the trail is cancelled by action 9, ended by an enemy
    * hit, or ended by a fill.
    */
   private void addTrailPoint(int tileX, int tileY) {
@@ -923,14 +923,14 @@ public final class PuzzleGame extends Scene {
   }
 
   /**
-   * Input acts only in state 3, which initLevel sets. Types 1-4 also record the last press per
-   * axis, which movePlayer uses to finish a move between vertices. Type 9 abandons the trail.
+   * Input acts only in state 3, which initLevel sets. Actions 1-4 also record the last press per
+   * axis, which movePlayer uses to finish a move between vertices. Action 9 abandons the trail.
    */
-  public final void onPointerPressed(int input, int pointerType) {
+  public final void onKeyPressed(int keyCode, int action) {
     if(Clock.isPaused())
       return;
     if(state == 3) {
-      switch(pointerType) {
+      switch(action) {
       case 1:
         moveDir = 4;
         horizontalDir = 4;
@@ -958,8 +958,8 @@ public final class PuzzleGame extends Scene {
         }
         break;
       }
-      // Input -7 ends the round with outcome 3.
-      if(input == -7) {
+      // Key -7 ends the round with outcome 3.
+      if(keyCode == -7) {
         finished = true;
         outcome = 3;
       }
@@ -970,8 +970,8 @@ public final class PuzzleGame extends Scene {
    * A release clears moveDir only if moveDir still holds that direction, so releasing an older key
    * does not stop a newer one. The axis memories stay.
    */
-  public final void onPointerReleased(int pointerX, int pointerY) {
-    switch(pointerY) {
+  public final void onKeyReleased(int keyCode, int action) {
+    switch(action) {
     default:
       break;
 

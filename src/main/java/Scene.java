@@ -33,16 +33,16 @@ public abstract class Scene {
 
   public boolean running = false;
 
-  public static void stopCurrent() {
+  public static void repaintNow() {
     Canvas.repaintNow();
   }
 
   /**
    * Entrada de dados do usuário e superfície para eventos.
    */
-  public abstract void onPointerPressed(int x, int y);
+  public abstract void onKeyPressed(int keyCode, int action);
 
-  public void onPointerReleased(int x, int y) {
+  public void onKeyReleased(int keyCode, int action) {
   }
 
   /**
