@@ -122,13 +122,13 @@ public final class CreditsScreen extends Scene {
     private int flags;
     private Stopwatch timer;
     private int state;
-    private int textX;
-    private String title;
+    private int textTop;
+    private String fontName;
     private String text;
     private String subtitle;
     private boolean upPressed;
     private boolean downPressed;
-    private SpriteSheet owner;
+    private SpriteSheet background;
     private int[] fontColors;
     private int fontHeight;
     private int scrollAreaHeight;
@@ -144,15 +144,15 @@ public final class CreditsScreen extends Scene {
     public static int introCount = introLines.length;
     public static int subScrollOffset = 0;
 
-    public CreditsScreen(int x, int y, int height, String titleText, String bodyText, int[] colors, int unused, int styleFlags, String subtitleText, SpriteSheet background) {
-        owner = background;
+    public CreditsScreen(int x, int y, int height, String fontName, String bodyText, int[] colors, int unused, int styleFlags, String subtitleText, SpriteSheet background) {
+        this.background = background;
         left = x;
         top = y;
         // Equal margins on both sides: width is the screen width minus left twice.
         width = Canvas.screenWidth - left * 2;
         textHeight = height;
-        title = titleText;
-        TextRenderer.selectFont(title);
+        this.fontName = fontName;
+        TextRenderer.selectFont(fontName);
         text = bodyText;
         flags = styleFlags;
         text = TextRenderer.wrap(text, width - 4);
@@ -173,7 +173,7 @@ public final class CreditsScreen extends Scene {
     }
 
     private void layout() throws Exception {
-        TextRenderer.selectFont(title);
+        TextRenderer.selectFont(fontName);
         TextRenderer.setColors(fontColors);
         TextRenderer.resetLayout();
 
@@ -188,9 +188,9 @@ public final class CreditsScreen extends Scene {
         // textHeight is recomputed here and replaces the height passed to the constructor; it
         // spans the subtitle band, the 20-pixel gap and the scroll area.
         textHeight = scrollAreaHeight + fontHeight + 20;
-        // textX starts as the first text row below the subtitle band and is used as the y passed
+        // textTop starts as the first text row below the subtitle band and is used as the y passed
         // to drawText.
-        textX = textY;
+        textTop = textY;
         slideX = Canvas.screenWidth;
         // & binds looser than +, so the whole sum top + textHeight / 2 is rounded down to even,
         // matching the even steps taken in states 2 and 3.
@@ -203,7 +203,7 @@ public final class CreditsScreen extends Scene {
 
     /**
      * Blocks the caller: runs the animation loop at roughly one step per 70 ms until state 6, then
-     * frees the title font.
+     * frees the text font.
      */
     public final void update() throws Exception {
         running = false;
@@ -224,7 +224,7 @@ public final class CreditsScreen extends Scene {
             timer.sleepRemaining(70L);
         } while (state != 6);
 
-        TextRenderer.unloadFont(title);
+        TextRenderer.unloadFont(fontName);
         running = false;
     }
 
@@ -260,10 +260,10 @@ public final class CreditsScreen extends Scene {
                 // Stops three pixels short because the even-rounded half-step can no longer close
                 // the gap; the else branch snaps to the exact centre.
                 if (slideY < top + textHeight / 2 - 3) {
-                    int cap1 = top + textHeight / 2;
+                    int center = top + textHeight / 2;
                     // Moves slideY half the remaining way back to the centre, rounded down to
                     // even; once the gap is under 3 the step is 0, so the else branch takes over.
-                    int adjustment = ((cap1 - slideY) / 2) & ~1; // 对齐
+                    int adjustment = ((center - slideY) / 2) & ~1; // 对齐
                     slideY += adjustment;
                     slideSize /= 2;
                 } else {
@@ -338,7 +338,7 @@ public final class CreditsScreen extends Scene {
     }
 
 
-    public final void render(Graphics g, boolean transitionOut) throws Exception {
+    public final void render(Graphics g, boolean requireRepaint) throws Exception {
         switch (state) {
             case 1: // 滑入
             case 2: // 展开到最大
@@ -372,7 +372,7 @@ public final class CreditsScreen extends Scene {
                     g.drawLine(left - 2, top + fontHeight - 2, left + width + 2, top + fontHeight - 2);
                 }
 
-                TextRenderer.selectFont(title);
+                TextRenderer.selectFont(fontName);
 
                 // 绘制部分内容
                 if ((flags & 1) == 1) {
@@ -383,7 +383,7 @@ public final class CreditsScreen extends Scene {
                         paintExitConfirm(g);
                     } else {
                         TextRenderer r = new TextRenderer();
-                        r.draw(g, textX, text);
+                        r.draw(g, textTop, text);
                     }
                 } else {
                     g.setColor(0x00FF00);
@@ -393,7 +393,7 @@ public final class CreditsScreen extends Scene {
                         paintExitConfirm(g);
                     } else {
                         TextRenderer r = new TextRenderer();
-                        r.draw(g, textX, text);
+                        r.draw(g, textTop, text);
                     }
                 }
 
@@ -499,8 +499,8 @@ public final class CreditsScreen extends Scene {
 
 
     private void paintBackground(Graphics g) {
-        // owner 不为空时绘制背景
-        if (owner != null) {
+        // background 不为空时绘制背景
+        if (background != null) {
             // 填充屏幕为黑色
             g.setColor(0x000000);
             g.fillRect(0, 0, Canvas.screenWidth, Canvas.screenHeight);
@@ -527,8 +527,8 @@ public final class CreditsScreen extends Scene {
         g.setClip(x, y, width + 1, bottom + 1);
         // Starting bottom pixels left of x lets 45-degree lines that begin outside the box still
         // fill its lower-left corner; lines are spaced 2 pixels apart.
-        for (int x2 = x - bottom; x2 < x + width; x2 += 2) {
-            g.drawLine(x2, y + bottom, x2 + bottom, y);
+        for (int lineX = x - bottom; lineX < x + width; lineX += 2) {
+            g.drawLine(lineX, y + bottom, lineX + bottom, y);
         }
         // The full-screen clip is restored so the borders, which lie outside the hatch area, are
         // drawn.

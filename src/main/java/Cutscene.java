@@ -18,7 +18,7 @@ public final class Cutscene extends Scene {
 
     private FrameBank frameBank;
 
-    private int scrollStep;
+    private int scale;
 
     private int frameCounter;
 
@@ -52,9 +52,9 @@ public final class Cutscene extends Scene {
 
     private int bodyY;
 
-    private int ropeStep;
+    private int bobStep;
 
-    private int ropeLimit;
+    private int bobLimit;
 
     private Sprite shadowSprite;
 
@@ -116,7 +116,7 @@ public final class Cutscene extends Scene {
 
     private Sprite lightSprite;
 
-    private int lightX;
+    private int lightY;
 
     private int barTop;
 
@@ -234,11 +234,11 @@ public final class Cutscene extends Scene {
             stream.close();
             waitForSubtitle();
             showSubtitle(second);
-            // scrollStep is a 16.16 fixed-point scale that maps the bank's width, less two units,
+            // scale is a 16.16 fixed-point scale that maps the bank's width, less two units,
             // onto the screen width; for example, a 320-wide screen and a 162-wide bank give
             // (320<<16)/160 = 2<<16, a scale of 2.0. A bank width of exactly 2 would divide by
             // zero.
-            frameBank.setScale(scrollStep = (Canvas.screenWidth << 16) / (frameBank.getWidth() - 2));
+            frameBank.setScale(scale = (Canvas.screenWidth << 16) / (frameBank.getWidth() - 2));
             waitForSubtitle();
         } else if (second < 0) {
             if (first < 0) {
@@ -249,7 +249,7 @@ public final class Cutscene extends Scene {
             DataInputStream stream = GameUtils.openResource(movieFiles[sceneIndex]);
             frameBank = new FrameBank(stream);
             stream.close();
-            frameBank.setScale(scrollStep = (Canvas.screenWidth << 16) / (frameBank.getWidth() - 2));
+            frameBank.setScale(scale = (Canvas.screenWidth << 16) / (frameBank.getWidth() - 2));
             if (first > 0) {
                 waitForSubtitle();
             } else {
@@ -415,9 +415,9 @@ public final class Cutscene extends Scene {
                     // at frame 105 the body is halfway between them.
                     bodyX = x0 + (x1 - x0) * (frameCounter - 80) / 50;
                     bodyY = y0 + (y1 - y0) * (frameCounter - 80) / 50;
-                    // The ship shrinks from full scale toward 1/8 of scrollStep over the same 50
+                    // The ship shrinks from full scale toward 1/8 of scale over the same 50
                     // frames. The per-frame step is truncated before it is multiplied.
-                    shipSprite.scaleUniform(scrollStep - (scrollStep - scrollStep / 8) / 50 * (frameCounter - 80), shipSprite.getAnchor(0));
+                    shipSprite.scaleUniform(scale - (scale - scale / 8) / 50 * (frameCounter - 80), shipSprite.getAnchor(0));
                 } else {
                     if (frameCounter == 130) {
                         shipSprite = frameBank.getSprite("s1sshipB");
@@ -425,7 +425,7 @@ public final class Cutscene extends Scene {
                         // townLayer still being s1townfg, which holds cC.
                         startPoint = endPoint;
                         endPoint = townLayer.findPoint("cC");
-                        shipSprite.setScale(scrollStep / 3);
+                        shipSprite.setScale(scale / 3);
                     }
                     short x0 = startPoint.x;
                     short y0 = startPoint.y;
@@ -440,8 +440,8 @@ public final class Cutscene extends Scene {
                     bodyY = 0;
                     // The ship bobs between 0 and 4 scaled pixels, with 4 converted from 16.16
                     // fixed point by >>16. The step reverses once the range is overshot by one.
-                    ropeLimit = 4 * scrollStep >> 16;
-                    ropeStep = 1;
+                    bobLimit = 4 * scale >> 16;
+                    bobStep = 1;
                     townTexts = new Sprite[10];
                     for (int index = 0; index < 10; index++) {
                         townTexts[index] = frameBank.getSprite(new StringBuffer().append("s2t").append(index).toString());
@@ -452,9 +452,9 @@ public final class Cutscene extends Scene {
                     town = frameBank.getSprite("s2town");
                     town.draw(graphics, 0, 0);
                 }
-                bodyY += ropeStep;
-                if (bodyY < 0 || bodyY > ropeLimit) {
-                    ropeStep = -ropeStep;
+                bodyY += bobStep;
+                if (bodyY < 0 || bodyY > bobLimit) {
+                    bobStep = -bobStep;
                 }
                 // This cycles the ten text overlays, one per tick.
                 textIndex = ++textIndex % 10;
@@ -473,8 +473,8 @@ public final class Cutscene extends Scene {
                 // The zoom grows with the cube of elapsed frames. The divisor 2500*50 = 125000 is
                 // taken before the multiply, so the growth rate is truncated to an integer
                 // per-cubed-frame step. At elapsed 50 the factor is 125000, which brings the scale
-                // to roughly 8*scrollStep.
-                shipSprite.scaleUniform(scrollStep / 15 + (scrollStep * 8 - scrollStep / 15) / (2500 * 50) * (elapsed * elapsed * elapsed), shipSprite.getAnchor(0));
+                // to roughly 8*scale.
+                shipSprite.scaleUniform(scale / 15 + (scale * 8 - scale / 15) / (2500 * 50) * (elapsed * elapsed * elapsed), shipSprite.getAnchor(0));
                 // Past 17 frames in, frameCounter is pushed forward by an extra 1, 2, then 3 each
                 // tick, so the zoom accelerates. It is clamped to 254 so the frame-255 setup of
                 // the next shot still runs on the following tick.
@@ -529,7 +529,7 @@ public final class Cutscene extends Scene {
                     }
                     // The gate flattens vertically by 1/20 of full scale per frame across frames
                     // 575..594.
-                    gateSprite.stretch(scrollStep, scrollStep - scrollStep / 20 * (frameCounter - 575));
+                    gateSprite.stretch(scale, scale - scale / 20 * (frameCounter - 575));
                 } else if (frameCounter < 599) {
                     if (frameCounter == 595) {
                         ropeSprite = frameBank.getSprite("s6rope");
@@ -541,7 +541,7 @@ public final class Cutscene extends Scene {
                 } else if (frameCounter >= 609) {
                     if (frameCounter == 609) {
                         gibsonSprite = frameBank.getSprite("s6gibson");
-                        gibsonSprite.setScale(scrollStep / 2);
+                        gibsonSprite.setScale(scale / 2);
                         startPoint = ropeSprite.findPoint("c0r6");
                         endPoint = ropeSprite.findPoint("c1r6");
                     }
@@ -584,8 +584,8 @@ public final class Cutscene extends Scene {
             short y3 = downEnd.y;
             shadowX = x2 + (x3 - x2) * frameCounter / 80;
             shadowY = y2 + (y3 - y2) * frameCounter / 80;
-            int sx = scrollStep - (scrollStep - scrollStep / 8) / 80 * frameCounter;
-            int sy = scrollStep - (scrollStep - scrollStep / 10) / 80 * frameCounter;
+            int sx = scale - (scale - scale / 8) / 80 * frameCounter;
+            int sy = scale - (scale - scale / 10) / 80 * frameCounter;
             shipSprite.scaleAround(sx, sy, shipSprite.getAnchor(0));
             shadowSprite.scaleAround(sx, sy, shadowSprite.getAnchor(0));
         }
@@ -885,7 +885,7 @@ public final class Cutscene extends Scene {
                 scene = frameBank.getSprite("s1background");
                 scene.draw(graphics, 0, 0);
                 lightSprite = frameBank.getSprite("s1light");
-                lightX = scene.findPoint("l0").y;
+                lightY = scene.findPoint("l0").y;
                 barTop = scene.findPoint("b0").y;
                 // The bar height is taken in the translated space, less the current letterbox bar
                 // height at frame 35.
@@ -934,7 +934,7 @@ public final class Cutscene extends Scene {
         } else if (frameCounter < 95) {
             // The light steps right to left in quarter-width jumps, repeating every 5 frames.
             int slideX = Canvas.screenWidth - (frameCounter - 35) % 5 * Canvas.screenWidth / 4;
-            lightSprite.drawAnchored(graphics, slideX, lightX, lightSprite.getAnchor(0));
+            lightSprite.drawAnchored(graphics, slideX, lightY, lightSprite.getAnchor(0));
             hairSprite.draw(graphics, 0, 0);
             int gap = Canvas.screenWidth / 4;
             // The bar sweeps from about twice the screen width back across the screen every 8

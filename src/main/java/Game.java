@@ -18,7 +18,7 @@ public class Game extends Scene {
      * and then resets it to 0.
      */
     private int exitRequested;
-    public TextRenderer logoSprite;
+    public TextRenderer titleText;
     /**
      * Reset to 0 after every main-menu pick, so a tag only holds while its screen runs.
      */
@@ -51,7 +51,7 @@ public class Game extends Scene {
             Canvas.createBuffer();         // allocate back buffers
         }
 
-        this.logoSprite = new TextRenderer();
+        this.titleText = new TextRenderer();
         this.exitRequested = 0;
 
         GameUtils.resetTimer();            // frameTimer = now
@@ -216,24 +216,24 @@ public class Game extends Scene {
                     case 0: // continue from a slot
                     case 1: // new game in a slot
                         // ---- Slot select ----
-                        String[] levelLabels = new String[6];
+                        String[] slotLabels = new String[6];
                         for (int i = 0; i < 5; i++) {
-                            levelLabels[i] = readRegLabel(i + 1);
+                            slotLabels[i] = readRegLabel(i + 1);
                         }
-                        levelLabels[5] = TextRenderer.text(80);
-                        String lvlHint = TextRenderer.text(102);
-                        OptionMenu levelSel = new OptionMenu(5, 95, "fontBig", "fontSmall", this.colorSchemes[0], this.colorSchemes[1], levelLabels, true, lvlHint, this.backdrop);
-                        levelSel.run();
-                        levelSel.release();
-                        byte lvlPick = levelSel.selected;
+                        slotLabels[5] = TextRenderer.text(80);
+                        String slotTitle = TextRenderer.text(102);
+                        OptionMenu slotMenu = new OptionMenu(5, 95, "fontBig", "fontSmall", this.colorSchemes[0], this.colorSchemes[1], slotLabels, true, slotTitle, this.backdrop);
+                        slotMenu.run();
+                        slotMenu.release();
+                        byte slotPick = slotMenu.selected;
 
-                        if (lvlPick != 5) { // not Back
+                        if (slotPick != 5) { // not Back
                             // Stays true unless the player declines to overwrite a non-empty slot.
-                            boolean scrollPruned = true;
+                            boolean confirmed = true;
 
                             if (mainPick == 1) {
                                 // Ask for confirmation when the slot is not empty.
-                                boolean empty = readRegLabel(lvlPick + 1).equals(TextRenderer.text(108));
+                                boolean empty = readRegLabel(slotPick + 1).equals(TextRenderer.text(108));
                                 if (!empty) {
                                     String warnMsg = TextRenderer.text(106);
                                     OptionMenu warnSel = new OptionMenu(5, 95, "fontSmall", "fontBig", this.colorSchemes[0], this.colorSchemes[1], 97, 2, true, warnMsg, this.backdrop);
@@ -241,10 +241,10 @@ public class Game extends Scene {
                                     warnSel.release();
                                     
                                     // Only the first entry (0) confirms the overwrite.
-                                    scrollPruned = warnSel.selected == 0;
+                                    confirmed = warnSel.selected == 0;
                                 }
                                 
-                                if (scrollPruned) {
+                                if (confirmed) {
                                     // ---- Sound option (before starting a new game) ----
                                     String optMsg = TextRenderer.text(8);
                                     OptionMenu soundOpt = new OptionMenu(5, 95, "fontBig", "fontBig", this.colorSchemes[0], this.colorSchemes[1], true, optMsg, this.backdrop);
@@ -256,14 +256,14 @@ public class Game extends Scene {
                                 }
                             }
 
-                            if (scrollPruned) {
+                            if (confirmed) {
                                 // Continuing from an empty slot shows a notice and returns to the
                                 // menu instead of starting a level.
-                                if (mainPick == 0 && readRegLabel(lvlPick + 1).equals(TextRenderer.text(108))) { // continue from an empty slot
+                                if (mainPick == 0 && readRegLabel(slotPick + 1).equals(TextRenderer.text(108))) { // continue from an empty slot
                                     // ---- Empty-slot notice ----
-                                    CreditsScreen saveFail = new CreditsScreen(5, 95, Canvas.screenHeight - 55, "fontSmall", TextRenderer.text(109), this.colorSchemes[0], 0, 20, TextRenderer.text(110), this.backdrop);
-                                    saveFail.run();
-                                    saveFail.release();
+                                    CreditsScreen emptySlotNotice = new CreditsScreen(5, 95, Canvas.screenHeight - 55, "fontSmall", TextRenderer.text(109), this.colorSchemes[0], 0, 20, TextRenderer.text(110), this.backdrop);
+                                    emptySlotNotice.run();
+                                    emptySlotNotice.release();
                                 } else {
                                     // ---- Start a level ----
                                     this.state = 2;
@@ -276,11 +276,11 @@ public class Game extends Scene {
                                     mainMenu.release();
                                     System.gc();
 
-                                    // A new game passes tutorial = true, so playLevel treats the
+                                    // A new game passes newGame = true, so playLevel treats the
                                     // slot's save byte as 0 instead of reading it.
-                                    boolean startTutorial = mainPick == 1;
+                                    boolean newGame = mainPick == 1;
 
-                                    this.playLevel(lvlPick + 1, startTutorial);
+                                    this.playLevel(slotPick + 1, newGame);
                                 }
                             }
                         }
@@ -355,27 +355,27 @@ public class Game extends Scene {
                     case 3:
                         // Case 5 shows the same texts; only this tag differs.
                         currentScreen = Game.INTRO_SCREEN;
-                        CreditsScreen musicTest = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", TextRenderer.text(33), this.colorSchemes[0], 0, 20, TextRenderer.text(114), this.backdrop);
-                        musicTest.run();
-                        musicTest.release();
+                        CreditsScreen help = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", TextRenderer.text(33), this.colorSchemes[0], 0, 20, TextRenderer.text(114), this.backdrop);
+                        help.run();
+                        help.release();
                         break;
 
                     case 4: {
                         currentScreen = Game.CREDITS_SCREEN;
                         // getAppProperty returns null when the MIDlet-Version attribute is absent,
                         // and the concatenation then shows "null".
-                        String cred = TextRenderer.text(171) + "~" + TextRenderer.text(172) + " " + AppLink.midlet.getAppProperty("MIDlet-Version") + "~" + TextRenderer.text(173) + "~~" + TextRenderer.text(14);
-                        CreditsScreen play = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", cred, this.colorSchemes[0], 0, 17, TextRenderer.text(115), this.backdrop);
-                        play.run();
-                        play.release();
+                        String aboutText = TextRenderer.text(171) + "~" + TextRenderer.text(172) + " " + AppLink.midlet.getAppProperty("MIDlet-Version") + "~" + TextRenderer.text(173) + "~~" + TextRenderer.text(14);
+                        CreditsScreen about = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", aboutText, this.colorSchemes[0], 0, 17, TextRenderer.text(115), this.backdrop);
+                        about.run();
+                        about.release();
                         break;
                     }
 
                     case 5: {
                         currentScreen = Game.EXIT_SCREEN;
-                        CreditsScreen cr = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", TextRenderer.text(33), this.colorSchemes[0], 0, 20, TextRenderer.text(114), this.backdrop);
-                        cr.run();
-                        cr.release();
+                        CreditsScreen exitConfirm = new CreditsScreen(5, 95, Canvas.screenHeight - 95, "fontSmall", TextRenderer.text(33), this.colorSchemes[0], 0, 20, TextRenderer.text(114), this.backdrop);
+                        exitConfirm.run();
+                        exitConfirm.release();
                         break;
                     }
                 }
@@ -391,7 +391,7 @@ public class Game extends Scene {
 
             if (this.loopResult == 4) break;
 
-        } // do..while(loopResult != 4)
+        } // for (;;), left when loopResult is 4
 
         // ---- cleanup on quit ----
         Canvas.clearBuffer();
@@ -457,7 +457,7 @@ public class Game extends Scene {
     /**
      * Runs levels from the given slot until an exit code of 1, 3 or 4, then returns to the menu.
      */
-    public final void playLevel(int startingLevel, boolean tutorial) throws Exception {
+    public final void playLevel(int slot, boolean newGame) throws Exception {
         // exit code of the last level run
         int levelEnd = 2;
 
@@ -467,35 +467,35 @@ public class Game extends Scene {
             System.gc();
             this.running = false;
 
-            int saveByte = tutorial ? 0 : Game.readRegValue(startingLevel);
+            int saveByte = newGame ? 0 : Game.readRegValue(slot);
 
-            int levelId = -1;
+            int movieId = -1;
             // Save values 0, 6, 7, 9 and 13 map to cutscenes 0 to 4; any other value skips the
             // cutscene.
             switch (saveByte) {
                 case 0:
-                    levelId = 0;
+                    movieId = 0;
                     break;
                 case 6:
-                    levelId = 1;
+                    movieId = 1;
                     break;
                 case 7:
-                    levelId = 2;
+                    movieId = 2;
                     break;
                 case 9:
-                    levelId = 3;
+                    movieId = 3;
                     break;
                 case 13:
-                    levelId = 4;
+                    movieId = 4;
                     break;
             }
 
             // Some save values show a cutscene first.
-            if (levelId != -1) {
+            if (movieId != -1) {
                 this.releaseResources();
                 GameUtils.playMusic("menu", true);
                 System.gc();
-                new Cutscene(levelId).run();
+                new Cutscene(movieId).run();
                 PolygonRenderer.reset();
                 System.gc();
             }
@@ -517,7 +517,7 @@ public class Game extends Scene {
                 System.gc();
 
                 // The level receives the slot number, not the save byte.
-                Level lvl = new Level((byte) startingLevel, tutorial, this.soundEnabled);
+                Level lvl = new Level((byte) slot, newGame, this.soundEnabled);
 
                 this.state = 3;
                 lvl.run();
@@ -568,7 +568,7 @@ public class Game extends Scene {
 
                 // Reset so the next hint waits for a new press.
                 this.exitRequested = 0;
-                tutorial = false; // only the first iteration starts fresh
+                newGame = false; // only the first iteration starts fresh
                 this.state = 0;
             }
 
@@ -591,7 +591,7 @@ public class Game extends Scene {
     /**
      * Renders current state to Canvas graphics.
      */
-    public final void render(Graphics g, boolean flush) throws Exception {
+    public final void render(Graphics g, boolean requireRepaint) throws Exception {
         // ---- Render: clear + the state-dependent overlay ----
         g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
 
@@ -687,7 +687,7 @@ public class Game extends Scene {
         TextRenderer.selectFont("fontBig");
         TextRenderer.setColors(this.colorSchemes[0]);
         g.setColor(0xFFFFFF);
-        this.logoSprite.draw(g, Canvas.screenWidth / 2 - 1, Canvas.centerY + 50, 33, 32);
+        this.titleText.draw(g, Canvas.screenWidth / 2 - 1, Canvas.centerY + 50, 33, 32);
         // Frame + upper-part divider.
         g.setColor(0xAA00);
         // MIDP drawRect covers width + 1 pixels, so width - 1 keeps the right and bottom edges on

@@ -87,7 +87,7 @@ final public class GameUtils {
   public static final void setVibrationEnabled(boolean v) {
     if (!v) {
       // Vibrating for 0 ms stops any vibration still running before it is turned off.
-      vibrate2(0);
+      vibrate(0);
     }
     vibrationEnabled = v;
   }
@@ -125,7 +125,7 @@ final public class GameUtils {
     }
   }
 
-  public static void vibrate2(int millis) {
+  public static void vibrate(int millis) {
     if (vibrationEnabled) {
       try {
         Display.getDisplay(AppLink.midlet).vibrate(millis);

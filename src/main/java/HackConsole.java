@@ -447,9 +447,9 @@ public final class HackConsole extends Scene
                     splitWords[ splitCount ]    =   "";
                     do
                     {
-                        char    word    =   str.charAt( i++ );
-                        if( word != ' ' )
-                            splitWords[ splitCount ] += word;
+                        char    ch    =   str.charAt( i++ );
+                        if( ch != ' ' )
+                            splitWords[ splitCount ] += ch;
                         else
                             break;
                     } while( i < strLength );
@@ -471,10 +471,10 @@ public final class HackConsole extends Scene
             
             if( splitCount > 0 )
             {
-                String[]    _splitWords =   new String[ splitCount ];
+                String[]    words =   new String[ splitCount ];
                 for( i = 0; i < splitCount; i++ )
-                    _splitWords[ i ]    =   splitWords[ i ];
-                return _splitWords;
+                    words[ i ]    =   splitWords[ i ];
+                return words;
             }
         }
         
@@ -531,7 +531,7 @@ public final class HackConsole extends Scene
                     }
                     
                     /* launch the puzzle */
-                    PuzzleGame  colorByNumbers  =
+                    PuzzleGame  puzzle  =
                     new PuzzleGame
                     (
                         8,
@@ -545,7 +545,7 @@ public final class HackConsole extends Scene
                     // Clearing running stops the Terminal thread from calling Scene.repaintNow()
                     // while the puzzle runs.
                     running =   false;
-                    colorByNumbers.run();
+                    puzzle.run();
                     running =   true;
 
                     // The puzzle drew over the screen, so the terminal is cleared and fully
@@ -556,7 +556,7 @@ public final class HackConsole extends Scene
 
                     // Result 1 unlocks index 0; results 2 and 3 only print a message; other values
                     // print nothing.
-                    switch( colorByNumbers.outcome )
+                    switch( puzzle.outcome )
                     {
                         case 1:
                             printLine
@@ -582,7 +582,7 @@ public final class HackConsole extends Scene
                         break;
                     }
                     
-                    colorByNumbers.releaseResources();
+                    puzzle.releaseResources();
                 }
                 break;
 
@@ -592,7 +592,7 @@ public final class HackConsole extends Scene
                     // Needs state[0] positive; without a second word message 141 is shown.
                     if( state[ 0 ] > 0 )
                     {
-                        int errorMessage    =   141;
+                        int messageId    =   141;
                         
                         if( args.length > 1 )
                         {
@@ -601,17 +601,17 @@ public final class HackConsole extends Scene
                             if( args[ 1 ].equals( "" + state[ 1 ] ) )
                             {
                                 unlocked[ 0 ]   =   true;
-                                errorMessage    =
+                                messageId    =
                                     state[ 5 ] != -1 ?
                                     state[ 5 ] :
                                     137;
                             }
                             else
                             {
-                                errorMessage    =   142;
+                                messageId    =   142;
                             }
                         }
-                        printMessageId( errorMessage );                        
+                        printMessageId( messageId );                        
                     }
                     else
                     {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class OptionMenu extends Scene {
     private boolean
             inputPending = true,
-            confirmed = false,
+            partialRepaint = false,
             finished,
             showBorder;
     private String
@@ -27,7 +27,7 @@ public final class OptionMenu extends Scene {
             slideX,
             slideY,
             slideTargetX,
-            speed,
+            frameHeight,
             firstItem,
             frame;
     private String[] items;
@@ -77,7 +77,7 @@ public final class OptionMenu extends Scene {
         if (this.title != null) {
             TextRenderer.selectFont(this.titleFontName);
             this.title = TextRenderer.wrap(this.title, this.width);
-            this.titleHeight = TextRenderer.lineCount() + 1;
+            this.titleHeight = TextRenderer.wrappedHeight() + 1;
         }
         this.showBorder = border;
     }
@@ -112,7 +112,7 @@ public final class OptionMenu extends Scene {
         if (this.title != null) {
             TextRenderer.selectFont(this.titleFontName);
             this.title = TextRenderer.wrap(this.title, this.width);
-            this.titleHeight = TextRenderer.lineCount() + 1;
+            this.titleHeight = TextRenderer.wrappedHeight() + 1;
         }
         this.showBorder = border;
     }
@@ -165,9 +165,8 @@ public final class OptionMenu extends Scene {
         // &), e.g. top 100 and height 42 give 120.
         this.slideY = this.top + (this.height >> 1) & 0xfffffffe;
         this.slideTargetX = this.width;
-        // speed is drawn as the frame height while animating, so the frame starts as a one-pixel
-        // line.
-        this.speed = 1;
+        // The animated frame starts as a one-pixel line.
+        this.frameHeight = 1;
         this.phase = 1;
         // Clears the constructor's inputPending=true so no press counts before the menu is shown.
         this.inputPending = false;
@@ -220,13 +219,13 @@ public final class OptionMenu extends Scene {
                     this.slideY = (this.slideY + this.top) / 2;
                     // Keeps slideY even, as initLayout set it.
                     this.slideY &= -2;
-                    this.speed += dy << 1;
+                    this.frameHeight += dy << 1;
                     break;
                 }
-                // The frame is fully open: go idle and paint the whole menu once; confirmed=false
-                // selects the full redraw.
+                // The frame is fully open: go idle and paint the whole menu once; partialRepaint
+                // false selects the full redraw.
                 this.phase = 5;
-                this.confirmed = false;
+                this.partialRepaint = false;
                 Canvas.paintLayer(this);
                 break;
             case 3:
@@ -236,13 +235,13 @@ public final class OptionMenu extends Scene {
                     // Moves half the remaining distance, rounded to even, while the height halves.
                     int vy = (target - this.slideY) / 2 & 0xfffffffe;
                     this.slideY += vy;
-                    this.speed /= 2;
+                    this.frameHeight /= 2;
                     break;
                 }
                 this.phase = 4;
                 // Snaps to the exact centre and collapses to a one-pixel line before sliding out.
                 this.slideY = this.top + (this.height >> 1) & 0xfffffffe;
-                this.speed = 1;
+                this.frameHeight = 1;
                 Canvas.paintLayer(this);
                 break;
             case 4:
@@ -258,7 +257,7 @@ public final class OptionMenu extends Scene {
             case 5:
                 // Input while idle requests a partial repaint of the old and new selected rows.
                 if (this.inputPending) {
-                    this.confirmed = true;
+                    this.partialRepaint = true;
                     Canvas.paintLayer(this);
                 }
                 break;
@@ -281,9 +280,9 @@ public final class OptionMenu extends Scene {
 
     /**
      * Animation phases draw the background and the moving frame. Phase 5 repaints only when
-     * background is requested.
+     * a full repaint is required.
      */
-    public final void render(Graphics g, boolean background) {
+    public final void render(Graphics g, boolean requireRepaint) {
         g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
         switch (this.phase) {
             case 1:
@@ -291,10 +290,10 @@ public final class OptionMenu extends Scene {
             case 3:
             case 4:
                 paintBackground(g);
-                drawHatchedFrame(g, this.slideX, this.slideY, this.slideTargetX, this.speed);
+                drawHatchedFrame(g, this.slideX, this.slideY, this.slideTargetX, this.frameHeight);
                 break;
             case 5:
-                if (background)
+                if (requireRepaint)
                     Canvas.paintLayer(this);
                 break;
         }
@@ -326,7 +325,7 @@ public final class OptionMenu extends Scene {
                 g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
                 TextRenderer.selectFont(this.fontName);
                 // Full redraw. The path below handles a changed selection.
-                if (!this.confirmed) {
+                if (!this.partialRepaint) {
                     paintBackground(g);
                     g.setColor(0);
                     if (this.showBorder)
@@ -370,7 +369,7 @@ public final class OptionMenu extends Scene {
                 }
                 TextRenderer.selectFont(this.fontName);
                 // Reset so the next paint without new input does a full redraw.
-                this.confirmed = false;
+                this.partialRepaint = false;
                 TextRenderer.setColors(this.normalStyle);
                 g.setColor(1230336);
                 // The old row is drawn normal first, then the new one focused, so focus wins when

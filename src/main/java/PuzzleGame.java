@@ -12,10 +12,10 @@ public final class PuzzleGame extends Scene {
   private int rows;
   private int filledCount;
   private boolean[][] filled;
-  private boolean[][] wallLeft;
-  private boolean[][] wallRight;
-  private boolean[][] wallTop;
-  private boolean[][] wallBottom;
+  private boolean[][] linkLeft;
+  private boolean[][] linkRight;
+  private boolean[][] linkTop;
+  private boolean[][] linkBottom;
   private boolean[][] visited;
   private boolean[][] marked;
   private int vertexCols;
@@ -35,11 +35,11 @@ public final class PuzzleGame extends Scene {
   // direction flags: 1 left, 2 right, 4 up, 8 down
   private int moveDir;
   /**
-   * Holds the last left/right press (1 or 2); horizontalDir holds the last up/down press (4 or 8).
+   * Holds the last left/right press (1 or 2); verticalDir holds the last up/down press (4 or 8).
    * Both persist after release.
    */
-  private int verticalDir;
   private int horizontalDir;
+  private int verticalDir;
   private SpriteSheet playerSprite;
   private int playerFrame;
   private boolean trailFull;
@@ -86,10 +86,10 @@ public final class PuzzleGame extends Scene {
     this.cols = cols;
     this.rows = rows;
     filled = new boolean[this.cols][this.rows];
-    wallLeft = new boolean[this.cols][this.rows];
-    wallRight = new boolean[this.cols][this.rows];
-    wallTop = new boolean[this.cols][this.rows];
-    wallBottom = new boolean[this.cols][this.rows];
+    linkLeft = new boolean[this.cols][this.rows];
+    linkRight = new boolean[this.cols][this.rows];
+    linkTop = new boolean[this.cols][this.rows];
+    linkBottom = new boolean[this.cols][this.rows];
     visited = new boolean[this.cols][this.rows];
     marked = new boolean[this.cols][this.rows];
     vertexCols = this.cols + 1;
@@ -171,10 +171,10 @@ public final class PuzzleGame extends Scene {
    */
   public final void releaseResources() {
     filled = null;
-    wallLeft = null;
-    wallRight = null;
-    wallTop = null;
-    wallBottom = null;
+    linkLeft = null;
+    linkRight = null;
+    linkTop = null;
+    linkBottom = null;
     visited = null;
     marked = null;
     edgeLeft = null;
@@ -230,8 +230,8 @@ public final class PuzzleGame extends Scene {
   private void initLevel() throws Exception {
     playerX = GameUtils.randomInt(0, vertexCols - 1) * 10;
     playerY = GameUtils.randomInt(0, vertexRows - 1) * 10;
-    verticalDir = 0;
     horizontalDir = 0;
+    verticalDir = 0;
     for(int i = 0; i < enemyCount; ++i) {
       enemyState[i] = 0;
       enemyTimer[i] = GameUtils.randomInt(0, 20);
@@ -276,16 +276,16 @@ public final class PuzzleGame extends Scene {
           }
         } else {
           // Up or down pressed between vertices on a horizontal line: offset 1 snaps back, 7 to 9
-          // snap forward, and 2 to 6 keep sliding toward the last left/right press in verticalDir.
-          // Example: playerX 37 snaps to 40. If verticalDir is 0, the player stays put.
+          // snap forward, and 2 to 6 keep sliding toward the last left/right press in horizontalDir.
+          // Example: playerX 37 snaps to 40. If horizontalDir is 0, the player stays put.
           int offset = playerX % 10;
           if(offset < 2) {
             playerX -= offset;
           } else if(offset > 6) {
             playerX += 10 - offset;
-          } else if(verticalDir == 1) {
+          } else if(horizontalDir == 1) {
             playerX--;
-          } else if(verticalDir == 2) {
+          } else if(horizontalDir == 2) {
             playerX++;
           }
         }
@@ -305,9 +305,9 @@ public final class PuzzleGame extends Scene {
             playerX -= offset;
           } else if(offset > 6) {
             playerX += 10 - offset;
-          } else if(verticalDir == 1) {
+          } else if(horizontalDir == 1) {
             playerX--;
-          } else if(verticalDir == 2) {
+          } else if(horizontalDir == 2) {
             playerX++;
           }
         }
@@ -323,15 +323,15 @@ public final class PuzzleGame extends Scene {
           }
         } else {
           // The same snapping applies to left or right presses on a vertical line, steered by the
-          // last up/down press in horizontalDir.
+          // last up/down press in verticalDir.
           int offset = playerY % 10;
           if(offset < 2) {
             playerY -= offset;
           } else if(offset > 6) {
             playerY += 10 - offset;
-          } else if(horizontalDir == 4) {
+          } else if(verticalDir == 4) {
             playerY--;
-          } else if(horizontalDir == 8) {
+          } else if(verticalDir == 8) {
             playerY++;
           }
         }
@@ -351,9 +351,9 @@ public final class PuzzleGame extends Scene {
             playerY -= offset;
           } else if(offset > 6) {
             playerY += 10 - offset;
-          } else if(horizontalDir == 4) {
+          } else if(verticalDir == 4) {
             playerY--;
-          } else if(horizontalDir == 8) {
+          } else if(verticalDir == 8) {
             playerY++;
           }
         }
@@ -584,20 +584,20 @@ public final class PuzzleGame extends Scene {
    * which freezes movePlayer until the trail is cancelled by action 9, ended by an enemy
    * hit, or ended by a fill.
    */
-  private void addTrailPoint(int tileX, int tileY) {
+  private void addTrailPoint(int gridX, int gridY) {
     if(trailLength < 15) {
       // movePlayer calls this every tick while the player stands on a vertex, so repeating the
       // last point is ignored to keep the trail from filling up.
-      if(trailLength > 0 && tileX == trailX[trailLength - 1] && tileY == trailY[trailLength - 1])
+      if(trailLength > 0 && gridX == trailX[trailLength - 1] && gridY == trailY[trailLength - 1])
         return;
-      trailPixelX[trailLength] = toPixelX(trailX[trailLength] = tileX);
-      trailPixelY[trailLength] = toPixelY(trailY[trailLength] = tileY);
+      trailPixelX[trailLength] = toPixelX(trailX[trailLength] = gridX);
+      trailPixelY[trailLength] = toPixelY(trailY[trailLength] = gridY);
       trailLength++;
       if(trailLength == 15)
         trailFull = true;
-      int filledAfter = updateFilledCells();
+      int enclosed = markEnclosedCells();
       // A closed region turns every enclosed cell into a filled cell and ends the trail.
-      if(filledAfter > 0) {
+      if(enclosed > 0) {
         for(int y = 0; y < rows; ++y) {
           for(int x = 0; x < cols; ++x)
             if(marked[x][y] && !filled[x][y])
@@ -617,22 +617,22 @@ public final class PuzzleGame extends Scene {
    * trail runs along it. Returns the number of enclosed cells, which may include cells already
    * filled.
    */
-  private int updateFilledCells() {
+  private int markEnclosedCells() {
     int x;
-    // Here a set wall flag means the cell is connected to its neighbour on that side, and canReach
+    // A set link flag means the cell is connected to its neighbour on that side, and isEnclosed
     // follows set flags. Every side starts connected, and trail segments below cut connections.
     for(int y = 0; y < rows; ++y) {
       for(x = 0; x < cols; ++x) {
-        wallTop[x][y] = true;
-        wallBottom[x][y] = true;
-        wallLeft[x][y] = true;
-        wallRight[x][y] = true;
+        linkTop[x][y] = true;
+        linkBottom[x][y] = true;
+        linkLeft[x][y] = true;
+        linkRight[x][y] = true;
         marked[x][y] = false;
       }
 
     }
 
-    // open the cell walls crossed by each trail segment
+    // cut the links crossed by each trail segment
     for(int itr = 0; itr < trailLength - 1; ++itr) {
       int x1 = trailX[itr];
       int y1 = trailY[itr];
@@ -647,32 +647,32 @@ public final class PuzzleGame extends Scene {
         int cellY2 = y2 / 10;
         // A rightward segment from vertex (cx, cy) runs between cell (cx, cy-1) above and cell
         // (cx, cy) below. On the top or bottom border only one of them exists. Example: vertex
-        // (2,0) to (3,0) only cuts wallTop of cell (2,0).
+        // (2,0) to (3,0) only cuts linkTop of cell (2,0).
         if(cellX1 < cellX2) {
           if(cellY1 > 0)
-            wallBottom[cellX1][cellY1 - 1] = false;
+            linkBottom[cellX1][cellY1 - 1] = false;
           if(cellY1 >= rows)
             continue;
-          wallTop[cellX1][cellY1] = false;
+          linkTop[cellX1][cellY1] = false;
           continue;
         }
         // A leftward segment lies on the same line, but its cells sit one column left, at cx-1.
         if(cellX1 > cellX2) {
           if(cellY1 > 0)
-            wallBottom[cellX1 - 1][cellY1 - 1] = false;
+            linkBottom[cellX1 - 1][cellY1 - 1] = false;
           if(cellY1 >= rows)
             continue;
-          wallTop[cellX1 - 1][cellY1] = false;
+          linkTop[cellX1 - 1][cellY1] = false;
           continue;
         }
         // A downward segment from (cx, cy) separates cell (cx-1, cy) on its left from cell (cx,
         // cy) on its right.
         if(cellY1 < cellY2) {
           if(cellX1 > 0)
-            wallRight[cellX1 - 1][cellY1] = false;
+            linkRight[cellX1 - 1][cellY1] = false;
           if(cellX1 >= cols)
             continue;
-          wallLeft[cellX1][cellY1] = false;
+          linkLeft[cellX1][cellY1] = false;
           continue;
         }
         // The remaining case is upward, which uses row cy-1. Equal points end here and cut
@@ -680,28 +680,28 @@ public final class PuzzleGame extends Scene {
         if(cellY1 <= cellY2)
           continue;
         if(cellX1 > 0)
-          wallRight[cellX1 - 1][cellY1 - 1] = false;
+          linkRight[cellX1 - 1][cellY1 - 1] = false;
         if(cellX1 >= cols)
           continue;
-        wallLeft[cellX1][cellY1 - 1] = false;
+        linkLeft[cellX1][cellY1 - 1] = false;
       }
     }
-    // Each starting cell needs a fresh visited set, because canReach leaves marks from the
+    // Each starting cell needs a fresh visited set, because isEnclosed leaves marks from the
     // previous start.
-    int filledAfter = 0;
+    int enclosed = 0;
     for(int y = 0; y < rows; ++y) {
       for(x = 0; x < cols; ++x) {
         resetVisited();
-        marked[x][y] = canReach(x, y);
+        marked[x][y] = isEnclosed(x, y);
         if(marked[x][y]) {
           trailColor = 0xff00;
-          filledAfter++;
+          enclosed++;
         }
       }
 
     }
 
-    return filledAfter;
+    return enclosed;
   }
 
   private void resetVisited() {
@@ -713,36 +713,36 @@ public final class PuzzleGame extends Scene {
 
   }
 
-  // true when the cell is enclosed, i.e. no path through open walls reaches the board edge
-  private boolean canReach(int x, int y) {
+  // true when the cell is enclosed, i.e. no path through set links reaches the board edge
+  private boolean isEnclosed(int x, int y) {
     // Visited cells are skipped. A visited cell is either an ancestor still being explored, whose
     // own checks decide the result, or a cell already found enclosed, because any false returns
     // straight up to the starting cell.
     visited[x][y] = true;
-    if(wallLeft[x][y]) {
+    if(linkLeft[x][y]) {
       // If a flag is still set on the outer side, the cell connects past the board edge, so it is
       // not enclosed.
       if(x <= 0)
         return false;
-      if(!visited[x - 1][y] && !canReach(x - 1, y))
+      if(!visited[x - 1][y] && !isEnclosed(x - 1, y))
         return false;
     }
-    if(wallRight[x][y]) {
+    if(linkRight[x][y]) {
       if(x >= cols - 1)
         return false;
-      if(!visited[x + 1][y] && !canReach(x + 1, y))
+      if(!visited[x + 1][y] && !isEnclosed(x + 1, y))
         return false;
     }
-    if(wallTop[x][y]) {
+    if(linkTop[x][y]) {
       if(y <= 0)
         return false;
-      if(!visited[x][y - 1] && !canReach(x, y - 1))
+      if(!visited[x][y - 1] && !isEnclosed(x, y - 1))
         return false;
     }
-    if(wallBottom[x][y]) {
+    if(linkBottom[x][y]) {
       if(y >= rows - 1)
         return false;
-      if(!visited[x][y + 1] && !canReach(x, y + 1))
+      if(!visited[x][y + 1] && !isEnclosed(x, y + 1))
         return false;
     }
     return true;
@@ -777,7 +777,7 @@ public final class PuzzleGame extends Scene {
     moveDir = 0;
   }
 
-  public final void render(Graphics graphics, boolean transition) throws Exception {
+  public final void render(Graphics graphics, boolean requireRepaint) throws Exception {
     graphics.setColor(0);
     graphics.fillRect(0, 0, Canvas.screenWidth, Canvas.screenHeight);
     drawBorder(graphics);
@@ -933,22 +933,22 @@ public final class PuzzleGame extends Scene {
       switch(action) {
       case 1:
         moveDir = 4;
-        horizontalDir = 4;
+        verticalDir = 4;
         break;
 
       case 2:
         moveDir = 8;
-        horizontalDir = 8;
+        verticalDir = 8;
         break;
 
       case 3:
         moveDir = 1;
-        verticalDir = 1;
+        horizontalDir = 1;
         break;
 
       case 4:
         moveDir = 2;
-        verticalDir = 2;
+        horizontalDir = 2;
         break;
 
       case 9:

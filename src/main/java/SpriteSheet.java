@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteSheet {
 
-  private static final int[] colorTable; // Lookup table de conversão RGB2 (RRRGGGBB) para ARGB
+  private static final int[] colorTable; // Lookup table de conversão RGB332 (RRRGGGBB) para ARGB
   private static int[] sharedBuffer; // Buffer de pixels compartilhado por todas as imagens comprimidas
 
   private static void ensureBuffer(int capacity) {
@@ -17,30 +17,30 @@ public final class SpriteSheet {
     }
   }
 
-  public SpriteSheet(String namespace) throws Exception {
-    this(namespace, 0);
+  public SpriteSheet(String name) throws Exception {
+    this(name, 0);
   }
 
-  public SpriteSheet(String namespace, boolean[] loadSelected) throws Exception {
-    this(namespace, 0, loadSelected);
+  public SpriteSheet(String name, boolean[] loadSelected) throws Exception {
+    this(name, 0, loadSelected);
   }
 
   public SpriteSheet(String name, int type) throws Exception {
     this(name, type, null);
   }
 
-  public SpriteSheet(String namespace, int type, boolean[] loadSelected) throws Exception {
+  public SpriteSheet(String name, int type, boolean[] loadSelected) throws Exception {
     // Names ending in ".lmb" are packed sheets; any other name loads one PNG-coded image from "/"
     // + name + ".sbi" as format 4.
-    if (namespace.endsWith(".lmb")) {
-      DataInputStream dis = GameUtils.openResource(namespace);
+    if (name.endsWith(".lmb")) {
+      DataInputStream dis = GameUtils.openResource(name);
       load(dis, loadSelected);
       dis.close();
     } else {
       this.format = 4;
       this.frameCount = 1;
       this.images = new Image[1];
-      images[0] = Image.createImage("/" + namespace + ".sbi");
+      images[0] = Image.createImage("/" + name + ".sbi");
       widths = new short[1];
       widths[0] = (short) images[0].getWidth();
       heights = new short[1];
@@ -71,7 +71,7 @@ public final class SpriteSheet {
    * Formats 2 and 3 hold packed palette indices that are expanded at draw time; 1 and 4 hold ready
    * Images.
    */
-  private int format; // Formato das imagens (1: RGB2 com 1 byte por pixel, 2: paleta de 16 cores, 3: paleta de 4 cores, 4: imagem codificada)
+  private int format; // Formato das imagens (1: RGB332 com 1 byte por pixel, 2: paleta de 16 cores, 3: paleta de 4 cores, 4: imagem codificada)
 
   /**
    * Lê os dados contidos em um DataInputStream e os atribui a uma SpriteSheet.
@@ -89,11 +89,11 @@ public final class SpriteSheet {
     switch (format) {
       case 2:
       case 3:
-        byte[] fieldValue;
-        defaultPalette = new int[(fieldValue = new byte[(format == 2 ? 16 : 4)]).length];
-        dis.readFully(fieldValue);
+        byte[] paletteBytes;
+        defaultPalette = new int[(paletteBytes = new byte[(format == 2 ? 16 : 4)]).length];
+        dis.readFully(paletteBytes);
         for (int i = defaultPalette.length; --i >= 0; ) {
-          defaultPalette[i] = colorTable[fieldValue[i] & 0xFF];
+          defaultPalette[i] = colorTable[paletteBytes[i] & 0xFF];
         }
         setPalette(defaultPalette);
 
@@ -135,11 +135,11 @@ public final class SpriteSheet {
         images = new Image[frameCount];
         for (int i = 0; i < frameCount; i++) {
           if (loadSelected == null || loadSelected[i]) {
-            byte[] rgb16Data = new byte[widths[i] * heights[i]];
-            int[] argbData = new int[rgb16Data.length];
-            dis.readFully(rgb16Data);
-            for (int j = rgb16Data.length; --j >= 0; ) {
-              argbData[j] = colorTable[rgb16Data[j] & 0xFF];
+            byte[] rgb332Data = new byte[widths[i] * heights[i]];
+            int[] argbData = new int[rgb332Data.length];
+            dis.readFully(rgb332Data);
+            for (int j = rgb332Data.length; --j >= 0; ) {
+              argbData[j] = colorTable[rgb332Data[j] & 0xFF];
             }
             images[i] = Image.createRGBImage(argbData, widths[i], heights[i], true);
           } else {

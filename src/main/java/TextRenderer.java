@@ -101,7 +101,7 @@ public final class TextRenderer {
     }
 
     /** The height in pixels of the last wrapped text. */
-    public static int lineCount() {
+    public static int wrappedHeight() {
         return wrappedLines * lineHeight();
     }
 
