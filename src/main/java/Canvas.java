@@ -198,7 +198,7 @@ public class Canvas extends GameCanvas {
             // If the lock is busy the buffer copy is skipped for this frame rather than waiting,
             // so paint never blocks.
             if( buffer!=null && tryLock() ) {
-                g.drawImage(buffer, 0, 0, 20);
+                g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 unlock();
             }
             for(int i=0;i< layerCount;i++)
@@ -276,16 +276,16 @@ public class Canvas extends GameCanvas {
             return 0;
         // Digits, star, hash and the three soft keys pass through unchanged, so the later checks
         // for -5, -6 and -7 never match.
-        if ((key >= 48 && key <= 57) || key == 42 || key == 35 || key == -5 || key == -6 || key == -7)
+        if ((key >= KEY_NUM0 && key <= KEY_NUM9) || key == KEY_STAR || key == KEY_POUND || key == -5 || key == -6 || key == -7)
             return key;
         switch (getGameAction(key)) {
-            case 1: // UP
+            case UP:
                 return UP;
-            case 6: // DOWN
+            case DOWN:
                 return DOWN;
-            case 2: // LEFT
+            case LEFT:
                 return LEFT;
-            case 5: // RIGHT
+            case RIGHT:
                 return RIGHT;
         }
         if (key == -5) return -5;
@@ -296,44 +296,44 @@ public class Canvas extends GameCanvas {
 
     private int mapGameAction(int key) {
         // Keys 0, star, hash and soft keys never produce a game action.
-        if (key == 48 || key == 42 || key == 35 || key == -5 || key == -6 || key == -7)
+        if (key == KEY_NUM0 || key == KEY_STAR || key == KEY_POUND || key == -5 || key == -6 || key == -7)
             return 0;
         // Digits take priority over the device's game action mapping, so a phone that maps 2 to UP
         // still yields 1 here either way.
         switch (key) {
-            case 50: // '2'
+            case KEY_NUM2:
                 return 1;
-            case 52: // '4'
+            case KEY_NUM4:
                 return 3;
-            case 54: // '6'
+            case KEY_NUM6:
                 return 4;
-            case 56: // '8'
+            case KEY_NUM8:
                 return 2;
-            case 51: // '3'
+            case KEY_NUM3:
                 return 6;
-            case 49: // '1'
+            case KEY_NUM1:
                 return 5;
-            case 55: // '7'
+            case KEY_NUM7:
                 return 7;
-            case 57: // '9'
+            case KEY_NUM9:
                 return 8;
-            case 53: // '5'
+            case KEY_NUM5:
                 return 9;
         }
         switch (getGameAction(key)) {
-            case 1: // UP
+            case UP:
                 return 1;
-            case 5: // RIGHT
+            case RIGHT:
                 return 4;
-            case 6: // DOWN
+            case DOWN:
                 return 2;
-            case 2: // LEFT
+            case LEFT:
                 return 3;
-            case 8: // FIRE
-            case 9: // GAME_A
-            case 10: // GAME_B
-            case 11: // GAME_C
-            case 12: // GAME_D
+            case FIRE:
+            case GAME_A:
+            case GAME_B:
+            case GAME_C:
+            case GAME_D:
                 // Fire and all four GAME keys share action 9, the same as digit 5.
                 return 9;
         }
@@ -356,40 +356,40 @@ public class Canvas extends GameCanvas {
             case -5:
                 mask = 0x40000;
                 break;
-            case 35: // '#'
+            case KEY_POUND:
                 mask = 0x400;
                 break;
-            case 42: // '*'
+            case KEY_STAR:
                 mask = 0x800;
                 break;
-            case 48: // '0'
+            case KEY_NUM0:
                 mask = 0x1;
                 break;
-            case 49: // '1'
+            case KEY_NUM1:
                 mask = 0x2;
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 mask = 0x4;
                 break;
-            case 51: // '3'
+            case KEY_NUM3:
                 mask = 0x8;
                 break;
-            case 52: // '4'
+            case KEY_NUM4:
                 mask = 0x10;
                 break;
-            case 53: // '5'
+            case KEY_NUM5:
                 mask = 0x20;
                 break;
-            case 54: // '6'
+            case KEY_NUM6:
                 mask = 0x40;
                 break;
-            case 55: // '7'
+            case KEY_NUM7:
                 mask = 0x80;
                 break;
-            case 56: // '8'
+            case KEY_NUM8:
                 mask = 0x100;
                 break;
-            case 57: // '9'
+            case KEY_NUM9:
                 mask = 0x200;
                 break;
         }

@@ -477,7 +477,7 @@ public final class CreditsScreen extends Scene {
 
         // 绘制按钮文字
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("返回",
                 Canvas.screenWidth - backButtonWidth + 1,
                 Canvas.screenHeight - backButtonOffset + 2,
@@ -559,7 +559,7 @@ public final class CreditsScreen extends Scene {
 
         // On the intro and credits screens these keys do nothing, so there the screen closes only
         // through -7.
-        if (keyCode == -6 || keyCode == 53 || action == 9 || keyCode == -5) {
+        if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || action == 9 || keyCode == -5) {
             // 如果是退出界面，彻底关闭游戏
             if (Game.currentScreen == Game.EXIT_SCREEN) {
                 GameUtils.stopMusic();

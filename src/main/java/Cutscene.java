@@ -382,7 +382,7 @@ public final class Cutscene extends Scene {
         // A skip is accepted on these key codes. It is ignored during the fade-in or the fade-out,
         // so a press cannot end a scene before the bars settle or cut one short while it is
         // already closing.
-        if (keyCode == -7 || keyCode == 0 || keyCode == 35) {
+        if (keyCode == -7 || keyCode == 0 || keyCode == Canvas.KEY_POUND) {
             if (phase == 2 && (fadingIn || fadingOut)) {
                 return;
             }

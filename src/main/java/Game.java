@@ -635,8 +635,7 @@ public class Game extends Scene {
             g.fillRect(1, Canvas.centerY + 2, Canvas.screenWidth - 2, Canvas.centerY - 3);
             g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
             g.setColor(0xFFFFFF);
-            // In MIDP, 0, 1 and 16 are FACE_SYSTEM, STYLE_BOLD and SIZE_LARGE.
-            g.setFont(Font.getFont(0, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.drawString("按任意键继续", Canvas.centerX, Canvas.screenHeight - 45, Graphics.HCENTER | Graphics.TOP);
         } else if (this.state == 3) {
             // In a level: black screen.
@@ -659,7 +658,7 @@ public class Game extends Scene {
                 TextRenderer.selectFont("fontBig");
                 TextRenderer.setColors(this.colorSchemes[0]);
                 g.setColor(0xFFFFFF);
-                g.setFont(Font.getFont(0, 1, 16));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
                 g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
                 g.drawString("按任意键进入", Canvas.centerX, Canvas.screenHeight - 45, Graphics.HCENTER | Graphics.TOP);
@@ -687,7 +686,7 @@ public class Game extends Scene {
         TextRenderer.selectFont("fontBig");
         TextRenderer.setColors(this.colorSchemes[0]);
         g.setColor(0xFFFFFF);
-        this.titleText.draw(g, Canvas.screenWidth / 2 - 1, Canvas.centerY + 50, 33, 32);
+        this.titleText.draw(g, Canvas.screenWidth / 2 - 1, Canvas.centerY + 50, Graphics.HCENTER | Graphics.BOTTOM, 32);
         // Frame + upper-part divider.
         g.setColor(0xAA00);
         // MIDP drawRect covers width + 1 pixels, so width - 1 keeps the right and bottom edges on
@@ -727,7 +726,7 @@ public class Game extends Scene {
         // screen.
         this.keyHit = true;
         // Fire/select key in the main menu sets the exit request
-        if ((action == 9 || keyCode == -5 || keyCode == 53) && this.state == 5) {
+        if ((action == 9 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) && this.state == 5) {
             this.exitRequested = 1;
         }
 		// post-level hint: any key continues

@@ -167,8 +167,8 @@ public final class HackConsole extends Scene
 
             // Only deletes when no character is still being cycled; a pending character is just
             // erased at the current index, so a delete cancels it first.
-            case 2:
-            case 42:
+            case Canvas.LEFT:
+            case Canvas.KEY_STAR:
                 /* delete last character */
                 if( inputLength > 0 && ( !inputStarted && inputLength < 38 || !inputStarted && inputLength == 38 && inputBuffer[ inputLength ] == 0x00 ) )
                     inputBuffer[ inputLength-- ]    =   0x00;
@@ -183,25 +183,25 @@ public final class HackConsole extends Scene
             break;
 
             // char selection: cycle through the characters of the pressed key.
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-            case 5:
-            case 35:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
+            case Canvas.RIGHT:
+            case Canvas.KEY_POUND:
             {
                 // The character at inputLength is the one being cycled; it is not counted in
                 // inputLength until it is committed.
                 char c  =   inputBuffer[ inputLength ];
                 switch( keyCode )
                 {
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         switch( c )
                         {
                             case '2': c =   'a';    break;
@@ -211,7 +211,7 @@ public final class HackConsole extends Scene
                             default:  c =   'a';    break;
                         }
                     break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         switch( c )
                         {
                             case '3': c =   'd';    break;
@@ -221,7 +221,7 @@ public final class HackConsole extends Scene
                             default:  c =   'd';    break;
                         }
                     break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         switch( c )
                         {
                             case '4': c =   'g';    break;
@@ -231,7 +231,7 @@ public final class HackConsole extends Scene
                             default:  c =   'g';    break;
                         }
                     break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch( c )
                         {
                             case '5': c =   'j';    break;
@@ -241,7 +241,7 @@ public final class HackConsole extends Scene
                             default:  c =   'j';    break;
                         }
                     break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         switch( c )
                         {
                             case '6': c =   'm';    break;
@@ -251,7 +251,7 @@ public final class HackConsole extends Scene
                             default:  c =   'm';    break;
                         }
                     break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         switch( c )
                         {
                             case '7': c =   'p';    break;
@@ -262,7 +262,7 @@ public final class HackConsole extends Scene
                             default:  c =   'p';    break;
                         }
                     break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         switch( c )
                         {
                             case '8': c =   't';    break;
@@ -272,7 +272,7 @@ public final class HackConsole extends Scene
                             default:  c =   't';    break;
                         }
                     break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         switch( c )
                         {
                             case '9': c =   'w';    break;
@@ -283,9 +283,7 @@ public final class HackConsole extends Scene
                             default:  c =   'w';    break;
                         }
                     break;
-                    // '0' and '1' are the int values 48 and 49, so these cases match the same keys
-                    // as case 48 and 49 above.
-                    case '0':
+                    case Canvas.KEY_NUM0:
                         switch( c )
                         {
                             case '0': c =   ' ';    break;
@@ -298,7 +296,7 @@ public final class HackConsole extends Scene
                             default:  c =   '0';    break;
                         }
                     break;
-                    case '1':
+                    case Canvas.KEY_NUM1:
                         switch( c )
                         {
                             case '1': c =   ' ';    break;
@@ -306,9 +304,9 @@ public final class HackConsole extends Scene
                             default:  c =   ' ';    break;
                         }
                     break;
-                    // Keys 5 and '#' (35) always give a space.
-                    case 5:
-                    case '#':
+                    // Right and '#' always give a space.
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_POUND:
                         c   =   ' ';
                     break;
 

@@ -304,8 +304,7 @@ public final class OptionMenu extends Scene {
             g.setColor(0);
             g.fillRect(0, 0, Canvas.screenWidth, Canvas.screenHeight);
             g.setClip(0, 0, Canvas.screenWidth, Canvas.screenHeight);
-            // Anchor 20 is TOP|LEFT.
-            g.drawImage(Game.titleImage, 0, 0, 20);
+            g.drawImage(Game.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, Canvas.screenWidth, Canvas.screenHeight);
@@ -431,7 +430,7 @@ public final class OptionMenu extends Scene {
                 }
                 // These codes start closing: phase 3 shrinks the frame, then phase 4 slides it
                 // out.
-                if (keyCode == -6 || keyCode == 53 || action == 9 || keyCode == -5)
+                if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || action == 9 || keyCode == -5)
                     this.phase = 3;
                 break;
         }

@@ -220,8 +220,8 @@ public final class WrappedText {
         int[] offsets = new int[]{-outlineWidth, 0, outlineWidth, 0};
 
         for (int j = 0; j < s.length(); j++) {
-            // Character x is measured with Font.getFont(0, 0, 8), not this.font.
-            int substringWidth = Font.getFont(0, 0, 8).substringWidth(s, 0, j);
+            // Character x is measured with the small system font, not this.font.
+            int substringWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).substringWidth(s, 0, j);
             drawPlain(g, s.substring(j, j + 1), x + substringWidth, y + offsets[j & 0x3]);
         }
     }
