@@ -218,7 +218,7 @@ public final class Cutscene extends Scene {
         letterboxHeight = Canvas.centerY;
         super.running = true;
         subtitles = TextRenderer.loadStrings("subtitles.lang");
-        System.out.println(new StringBuffer().append("strings :").append(subtitles).toString());
+        System.out.println("strings :" + subtitles);
         TextRenderer.loadFont("subtitles");
         TextRenderer.selectFont("subtitles");
         graphics = Canvas.getBufferGraphics();
@@ -444,7 +444,7 @@ public final class Cutscene extends Scene {
                     bobStep = 1;
                     townTexts = new Sprite[10];
                     for (int index = 0; index < 10; index++) {
-                        townTexts[index] = frameBank.getSprite(new StringBuffer().append("s2t").append(index).toString());
+                        townTexts[index] = frameBank.getSprite("s2t" + index);
                     }
                     textIndex = 0;
                     graphics.setColor(100, 50, 150);
@@ -622,16 +622,16 @@ public final class Cutscene extends Scene {
             // hidden every third frame, which makes it blink.
             if (blinkTicks % 3 != 1) {
                 if (textIndex > 0) {
-                    Point pointA0 = town.findPoint(new StringBuffer().append("cA0").append(textIndex).toString());
-                    Point pointA1 = town.findPoint(new StringBuffer().append("cA1").append(textIndex).toString());
+                    Point pointA0 = town.findPoint("cA0" + textIndex);
+                    Point pointA1 = town.findPoint("cA1" + textIndex);
                     short x0 = pointA0.x;
                     short y0 = pointA0.y;
                     short x1 = pointA1.x;
                     short y1 = pointA1.y;
                     graphics.setColor(8, 1, 35);
                     graphics.fillRect(x0, y0, x1 - x0, y1 - y0);
-                    Point pointB0 = town.findPoint(new StringBuffer().append("cB0").append(textIndex).toString());
-                    Point pointB1 = town.findPoint(new StringBuffer().append("cB1").append(textIndex).toString());
+                    Point pointB0 = town.findPoint("cB0" + textIndex);
+                    Point pointB1 = town.findPoint("cB1" + textIndex);
                     short x2 = pointB0.x;
                     short y2 = pointB0.y;
                     short x3 = pointB1.x;
@@ -833,7 +833,7 @@ public final class Cutscene extends Scene {
             hairFrame %= 6;
             // hairFrame cycles 0..5, and dividing by 2 gives three sprite frames, each held for
             // two ticks.
-            gibsonSprite = frameBank.getSprite(new StringBuffer().append("s0gibson").append(hairFrame / 2).toString());
+            gibsonSprite = frameBank.getSprite("s0gibson" + hairFrame / 2);
         } else if (frameCounter < 90) {
             if (frameCounter == 50) {
                 graphics.setColor(2561863);
@@ -843,7 +843,7 @@ public final class Cutscene extends Scene {
             }
             hairFrame++;
             hairFrame %= 6;
-            hairSprite = frameBank.getSprite(new StringBuffer().append("s1gibsonhair").append(hairFrame / 2).toString());
+            hairSprite = frameBank.getSprite("s1gibsonhair" + hairFrame / 2);
         } else if (frameCounter < 120) {
             if (frameCounter == 90) {
                 graphics.setColor(0);
@@ -891,7 +891,7 @@ public final class Cutscene extends Scene {
                 // height at frame 35.
                 barBottom = scene.findPoint("b1").y - letterboxHeight;
             }
-            hairSprite = frameBank.getSprite(new StringBuffer().append("s1hair").append(frameCounter % 2).toString());
+            hairSprite = frameBank.getSprite("s1hair" + frameCounter % 2);
         } else if (frameCounter < 125) {
             if (frameCounter == 95) {
                 graphics.setColor(4214880);
@@ -902,7 +902,7 @@ public final class Cutscene extends Scene {
                 roadY = scene.getAnchor(0).y;
                 motorbikeSprite = frameBank.getSprite("s2motorbike");
             }
-            smokeSprite = frameBank.getSprite(new StringBuffer().append("s2smoke").append(frameCounter % 2).toString());
+            smokeSprite = frameBank.getSprite("s2smoke" + frameCounter % 2);
         } else if (frameCounter < 155) {
             if (frameCounter == 125) {
                 graphics.setColor(5267520);
@@ -966,14 +966,14 @@ public final class Cutscene extends Scene {
                 faceKey = frameCounter == 240 ? "s0" : "s1";
                 graphics.setColor(10494048);
                 graphics.fillRect(0, 0, Canvas.screenWidth, Canvas.screenHeight);
-                frameBank.getSprite(new StringBuffer().append(faceKey).append("face").toString()).draw(graphics, 0, 0);
+                frameBank.getSprite(faceKey + "face").draw(graphics, 0, 0);
             }
             hairFrame++;
             // The eyes get a chance to blink only once in every five ticks, and then only with
             // probability one third.
             hairFrame %= 5;
-            mouthSprite = frameBank.getSprite(new StringBuffer().append(faceKey).append("mouth").append(GameUtils.randomInt(0, 2)).toString());
-            eyeSprite = frameBank.getSprite((hairFrame == 0 && GameUtils.randomInt(0, 2) == 0) ? new StringBuffer().append(faceKey).append("eyeclosed").toString() : new StringBuffer().append(faceKey).append("eyeopen").toString());
+            mouthSprite = frameBank.getSprite(faceKey + "mouth" + GameUtils.randomInt(0, 2));
+            eyeSprite = frameBank.getSprite((hairFrame == 0 && GameUtils.randomInt(0, 2) == 0) ? faceKey + "eyeclosed" : faceKey + "eyeopen");
         } else if (frameCounter < 750) {
             if (frameCounter == 530) {
                 graphics.setColor(9449568);

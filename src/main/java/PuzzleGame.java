@@ -130,7 +130,7 @@ public final class PuzzleGame extends Scene {
     }
     // Each character of targetNumber becomes one hidden letter at a random cell; a negative number
     // also yields a '-'.
-    char[] digits = (new StringBuffer()).append("").append(targetNumber).toString().toCharArray();
+    char[] digits = ("" + targetNumber).toCharArray();
     letters = new char[digits.length];
     letterSolved = new boolean[digits.length];
     targetLetters = new char[digits.length];
@@ -815,7 +815,7 @@ public final class PuzzleGame extends Scene {
     }
     catch(Exception e) {
       graphics.setColor(0xffffff);
-      graphics.drawString((new StringBuffer()).append(TextRenderer.text(148)).append(" ").append(40).toString(), 10, 10, 0);
+      graphics.drawString(TextRenderer.text(148) + " " + 40, 10, 10, 0);
     }
   }
 
@@ -918,7 +918,7 @@ public final class PuzzleGame extends Scene {
     if(remainingMillis / 1000 > 20 || tick % 4 < 2) {
       int minutes = remainingMillis / 1000 / 60;
       int seconds = (remainingMillis / 1000) % 60;
-      (new TextRenderer()).drawText(graphics, Canvas.screenWidth - uiSprite.frameWidth(2) - 25, Canvas.screenHeight - uiSprite.frameHeight(2) - 10, (new StringBuffer()).append("").append(minutes).append(seconds >= 10 ? ":" : ":0").append(seconds).toString());
+      (new TextRenderer()).drawText(graphics, Canvas.screenWidth - uiSprite.frameWidth(2) - 25, Canvas.screenHeight - uiSprite.frameHeight(2) - 10, "" + minutes + (seconds >= 10 ? ":" : ":0") + seconds);
     }
   }
 
