@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 7: the exit confirm screen; the right soft key returns, fire ends the MIDlet. */
+/** The exit confirm screen; the right soft key returns, fire ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {

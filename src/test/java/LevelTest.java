@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9 to 11: a level's terminal, its commands and the hack puzzle, and the level flow. */
+/** A level's terminal, its commands and the hack puzzle, and the level flow. */
 public class LevelTest {
     @BeforeClass
     public static void start() throws Exception {

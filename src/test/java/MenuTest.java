@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 6: start, continue, new game, options, help and about, each from the main menu. */
+/** Start, continue, new game, options, help and about, each from the main menu. */
 public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the movies play to their ends, before levels 1, 6, 7 and 9 and before the ending. */
+/** The movies play to their ends, before levels 1, 6, 7 and 9 and before the ending. */
 public class MovieTest {
     private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
     private static PrintStream err;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: hiding the game pauses its scenes and music; showing it resumes them. */
+/** Hiding the game pauses its scenes and music; showing it resumes them. */
 public class PauseTest {
     @BeforeClass
     public static void start() throws Exception {
