@@ -164,23 +164,18 @@ public class Canvas extends GameCanvas {
         if (Game.state == 3 && GameUtils.musicEnabled) {
             String key;
             if (screenState == 1 || screenState == 2 || screenState == 4) {
-                GameUtils.musicEnabled = true;
                 key = "militech";
             } else {
                 if (screenState == 3 || screenState == 5 || screenState == 11) {
-                    GameUtils.musicEnabled = true;
                     key = "city";
                 } else {
                     if (screenState == 6 || screenState == 12) {
-                        GameUtils.musicEnabled = true;
                         key = "running";
                     } else {
                         if (screenState == 7 || screenState == 8) {
-                            GameUtils.musicEnabled = true;
                             key = "yakuza";
                         } else {
                             if (screenState == 9 || screenState == 10) {
-                                GameUtils.musicEnabled = true;
                                 key = "jungle";
                             } else {
                                 return;

@@ -100,7 +100,6 @@ public class Game extends Scene {
         GameUtils.setMusicEnabled(true);
         GameUtils.setVibrationEnabled(true);
         GameUtils.sleepRemaining(2500);
-        GameUtils.sleepRemaining(2500);
         // With state 2, render paints the menu background while the save storage is prepared.
         this.state = 2;
 
