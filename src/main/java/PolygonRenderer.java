@@ -236,14 +236,11 @@ final public class PolygonRenderer {
       }
 
       // Crossings past maxIntersections on a row are dropped; the rest of the edge still counts.
-      try {
-        for (; a < b; a++) {
-          if (crossingCounts[a] < maxIntersections) {
-            scanlines[a][(crossingCounts[a]++)] = ((c >> 15) + 1) >> 1;
-          }
-          c += d / e;
+      for (; a < b; a++) {
+        if (crossingCounts[a] < maxIntersections) {
+          scanlines[a][(crossingCounts[a]++)] = ((c >> 15) + 1) >> 1;
         }
-      } catch (Exception ignored) {
+        c += d / e;
       }
     }
 
@@ -377,14 +374,11 @@ final public class PolygonRenderer {
         e = x0 - x1;
       }
 
-      try {
-        for (; a < b; a++) {
-          if (crossingCounts[a] < maxIntersections) {
-            scanlines[a][(crossingCounts[a]++)] = ((c >> 15) + 1) >> 1;
-          }
-          c += d / e;
+      for (; a < b; a++) {
+        if (crossingCounts[a] < maxIntersections) {
+          scanlines[a][(crossingCounts[a]++)] = ((c >> 15) + 1) >> 1;
         }
-      } catch (Exception ignored) {
+        c += d / e;
       }
     }
 
